@@ -18,6 +18,10 @@ public final class GameScreen {
 	public int dropSpeed = 100;
 	public int baseSpeed = 70;
 	public int defaultMode = 2;
+	// the loading stages in MainGameCanvas.loadResources are percentages of this
+	public int progressScale = 100;
+	// true while MainGameCanvas.drawGallery draws the level preview
+	public static boolean inGallery = false;
 	public boolean paused;
 	private Board board;
 	private final Font gameFont = Font.getFont(
@@ -158,7 +162,7 @@ public final class GameScreen {
 	}
 	
 	public final void initHighScores() {
-		scores = midlet.scores;
+		scores = midlet.scoreTable;
 		scores.add("JADE", 5000);
 		scores.add("XERA", 4500);
 		scores.add("MIRA", 4000);
@@ -176,11 +180,11 @@ public final class GameScreen {
 		
 	public final void loadResources() {
 
-		imageLoader = midlet.loadResource;
-		scores = midlet.scores;
+		imageLoader = midlet.loader;
+		scores = midlet.scoreTable;
 		music = midlet.music;
-		text = midlet.text;
-		keys = midlet.keys;
+		text = midlet.language;
+		keys = midlet.keyInput;
 		dialog = MainGameCanvas.dialog;
 		midlet.setProgress(70, "[init Game]");
 		textRenderer = new TextRenderer();
@@ -222,7 +226,7 @@ public final class GameScreen {
 	}						
 	public final void startGame(int gameMode) {
 
-		menuText = Language.localize("menu");
+		menuText = Language.text("menu");
 		menuFontHeight = Font.getFont(0, 0, 16).getHeight();
 		levelRound = 0;
 
@@ -285,7 +289,7 @@ public final class GameScreen {
 			// continues across rounds: the first level of round 1 with six levels reads 7.
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -311,7 +315,7 @@ public final class GameScreen {
 		case 1:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -327,7 +331,7 @@ public final class GameScreen {
 		case 2:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -343,7 +347,7 @@ public final class GameScreen {
 		case 3:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -359,7 +363,7 @@ public final class GameScreen {
 		case 4:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -375,7 +379,7 @@ public final class GameScreen {
 		case 5:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -391,7 +395,7 @@ public final class GameScreen {
 		case 6:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -407,7 +411,7 @@ public final class GameScreen {
 		case 7:
 			currentLevel++;
 			statusText = new StringBuffer().append(
-					Language.localize("game_level") + " ").append(
+					Language.text("game_level") + " ").append(
 					String.valueOf(currentLevel + levelRound * levelCount))
 					.toString();
 
@@ -524,27 +528,27 @@ public final class GameScreen {
 		if (dlgShowing) {
 			if (bonusType == 10) {
 				statusText = new StringBuffer().append(
-						Language.localize("game_bonus") + " ").append(
+						Language.text("game_bonus") + " ").append(
 						bonusScore).toString();
 			}
 			if (bonusType == 16) {
 				statusText = new StringBuffer().append(
-						Language.localize("game_stone_1520") + " ").append(
+						Language.text("game_stone_1520") + " ").append(
 						bonusScore).toString();
 			}
 			if (bonusType == 17) {
 				statusText = new StringBuffer().append(
-						Language.localize("game_stone_20") + " ").append(
+						Language.text("game_stone_20") + " ").append(
 						bonusScore).toString();
 			}
 			if (bonusType == 15) {
 				statusText = new StringBuffer().append(
-						Language.localize("game_bonus") + " ").append(
+						Language.text("game_bonus") + " ").append(
 						bonusScore).toString();
 			}
 
 		}
-		menuText = Language.localize("menu");
+		menuText = Language.text("menu");
 		combo2 = 0;
 		boardHeld = true;
 		levelImage = null;
@@ -558,10 +562,10 @@ public final class GameScreen {
 				slideDone = true;
 			} else if (previousMode == 11 && !levelComplete) {
 				statusText = null;
-				statusText = Language.localize("game_start");
+				statusText = Language.text("game_start");
 			} else if (previousMode == 6) {
 				statusText = null;
-				statusText = Language.localize("game_over");
+				statusText = Language.text("game_over");
 			}
 		}
 		surroundImage = imageLoader.loadImage("/sourrounding.png");
@@ -735,7 +739,7 @@ public final class GameScreen {
 						// 16 covers groups of 15..20 stones and 17 covers more than 20, so at most
 						// one of these bonuses applies.
 						if (checkBonus(16) == 16) {
-							statusText = Language.localize("game_stone_1520");
+							statusText = Language.text("game_stone_1520");
 							dlgShowing = true;
 							boardHeld = true;
 							phase5 = 20;
@@ -746,7 +750,7 @@ public final class GameScreen {
 							bonusScore = dropBonus[mode];
 							statusDirty = true;
 						} else if (checkBonus(17) == 17) {
-							statusText = Language.localize("game_stone_20");
+							statusText = Language.text("game_stone_20");
 							dlgShowing = true;
 							boardHeld = true;
 							phase5 = 20;
@@ -871,7 +875,7 @@ public final class GameScreen {
 
 			cursor = 0;
 			if (bonusStones > 0) {
-				statusText = Language.localize("game_bonus");
+				statusText = Language.text("game_bonus");
 				// Each bonus stone is worth the level number. 12 empty cells on the third level
 				// (currentLevel 2) give 36.
 				scoreText = "" + bonusStones * (currentLevel + 1);
@@ -1526,7 +1530,7 @@ public final class GameScreen {
 				if (combo2 == 15) {
 					drawBoardBlink(g);
 
-					statusText = Language.localize("game_start");
+					statusText = Language.text("game_start");
 					mode2 = 11;
 					needRedraw = true;
 				}
@@ -1606,7 +1610,7 @@ public final class GameScreen {
 
 				if (cursor == 88) {
 					phase5 = 20;
-					statusText = Language.localize("game_bonus")
+					statusText = Language.text("game_bonus")
 							+ (bonusStones * (currentLevel + 1));
 					dlgShowing = true;
 					bonusType = 10;
@@ -1641,7 +1645,7 @@ public final class GameScreen {
 					break;
 				}
 				if (checkBonus(15) == 15) {
-					statusText = Language.localize("game_bonus");
+					statusText = Language.text("game_bonus");
 					if (mode == 0) {
 						score += bottomBonus[currentLevel];
 						statusText += " " + bottomBonus[currentLevel];
@@ -2447,7 +2451,7 @@ public final class GameScreen {
 			}
 			// the top playfield row is occupied
 			if (hasStone) {
-				statusText = Language.localize("game_over");
+				statusText = Language.text("game_over");
 				pushingKey = false;
 				boardHeld = true;
 				mode2 = 6;

@@ -840,8 +840,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		
 		// paint runs both from the main loop and from system repaints. painting blocks re-entry,
 		// and busy blocks drawing while resources load or a key is being handled, since both
-		// change the state that drawing reads.
+		// change the state that drawing reads. The host's own repaint, which flushGraphics asks for
+		// while a frame is painted, shows the off-screen buffer as GameCanvas.paint does.
 		if (painting || busy) {
+			if (painting && g != paintGraphics) {
+				super.paint(g);
+			}
 			return;
 		}
 
