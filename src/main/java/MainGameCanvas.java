@@ -1512,6 +1512,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 				nameChars[cFont] = alphabet.charAt(0);
 			}
 
+			// UP/DOWN step from the letter under the cursor, as after LEFT/RIGHT.
+			charIndex = indexOfChar(nameChars[cursorPos]);
+
 			// Determine max character cell size
 			charCellWidth = 0;
 			for (int i = 0; i < alphabet.length(); i++) {
