@@ -840,10 +840,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		
 		// paint runs both from the main loop and from system repaints. painting blocks re-entry,
 		// and busy blocks drawing while resources load or a key is being handled, since both
-		// change the state that drawing reads. The host's own repaint, which flushGraphics asks for
-		// while a frame is painted, shows the off-screen buffer as GameCanvas.paint does.
+		// change the state that drawing reads. A repaint of the host's own then shows the
+		// off-screen buffer, as GameCanvas.paint does: flushGraphics asks for one while a frame is
+		// painted, and the wait screen's while a key is handled.
 		if (painting || busy) {
-			if (painting && g != paintGraphics) {
+			if (g != paintGraphics) {
 				super.paint(g);
 			}
 			return;

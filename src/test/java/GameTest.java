@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -49,11 +53,25 @@ public class GameTest {
 		waitForMode(3, 2000);
 	}
 
-	// an empty playfield: every cell shows its background tile
-	private void emptyBoard() {
+	/**
+	 * A game in Easy on an empty playfield, every cell showing its background tile, with no row
+	 * dropping for a minute.
+	 */
+	private void playOnEmptyBoard() {
+		play(0);
+		Host.set(engine, "dropDelay", new Long(System.currentTimeMillis() + 60000L));
 		for (int i = 8; i < 88; i++) {
 			cells[i] = (short) (i - 8 + 73);
 		}
+	}
+
+	private void waitForScore(final int score) {
+		Host.waitFor("the score " + score, 5000, new Host.Condition() {
+			public boolean holds() {
+				return intField("score") == score;
+			}
+		});
+		waitForMode(3, 5000);
 	}
 
 	@Test
@@ -73,9 +91,7 @@ public class GameTest {
 
 	@Test
 	public void aSwappedInStoneThatMakesAGroupOfThreeClearsItScoresAndTheHandRefills() {
-		play(0);
-		Host.set(engine, "dropDelay", new Long(System.currentTimeMillis() + 60000L));
-		emptyBoard();
+		playOnEmptyBoard();
 		cells[80] = 1;
 		cells[81] = 1;
 		cells[82] = 2;
@@ -88,12 +104,7 @@ public class GameTest {
 		assertEquals(82, intField("cursor"));
 		Host.key(Host.FIRE);
 
-		Host.waitFor("the group to score", 5000, new Host.Condition() {
-			public boolean holds() {
-				return intField("score") == 3;
-			}
-		});
-		waitForMode(3, 5000);
+		waitForScore(3);
 		assertEquals(73 + 72, cells[80]);
 		assertEquals(73 + 74, cells[82]);
 		assertEquals("the stone left alone slides to the middle", 3, cells[84]);
@@ -106,9 +117,7 @@ public class GameTest {
 
 	@Test
 	public void aPickedUpSpecialStoneClearsEveryStoneOfItsColour() {
-		play(0);
-		Host.set(engine, "dropDelay", new Long(System.currentTimeMillis() + 60000L));
-		emptyBoard();
+		playOnEmptyBoard();
 		cells[80] = 1;
 		cells[83] = 1;
 		cells[86] = 1;
@@ -118,12 +127,7 @@ public class GameTest {
 		Host.set(engine, "menuItem", new Short((short) 3));
 
 		Host.key(Host.FIRE);
-		Host.waitFor("the colour to score", 5000, new Host.Condition() {
-			public boolean holds() {
-				return intField("score") == 4;
-			}
-		});
-		waitForMode(3, 5000);
+		waitForScore(4);
 		assertEquals(73 + 72, cells[80]);
 		assertEquals(73 + 75, cells[83]);
 		assertEquals(73 + 78, cells[86]);
@@ -168,6 +172,7 @@ public class GameTest {
 			}
 		});
 		assertTrue("the bonus for the empty cells", intField("score") > 0);
+		assertEquals("the level-complete music", Player.STARTED, ((Player[]) Host.get(Host.canvas.music, "players"))[1].getState());
 		assertEquals(1, Host.canvas.savedCount);
 
 		Host.key(Host.FIRE);
@@ -212,6 +217,8 @@ public class GameTest {
 		}
 		Host.set(engine, "rowsDropped", new Short((short) 8));
 		waitForMode(6, 5000);
+		Host.sleep(300);
+		assertTrue("the message box", ((Vector) Host.get(MainGameCanvas.dialog, "lines")).contains("Game over"));
 		Host.key(Host.FIRE);
 		Host.sleep(500);
 	}
