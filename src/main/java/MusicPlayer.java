@@ -29,9 +29,9 @@ public final class MusicPlayer {
 			Player player = Manager.createPlayer(MusicPlayer.class.getResourceAsStream(name), "audio/midi");
 			player.setLoopCount(-1);
 			player.realize();
-			players[loaded] = player;
+			players[loaded++] = player;
 			setVolume(volume);
-			return loaded++;
+			return loaded - 1;
 		} catch (Exception e) {
 			return -1;
 		}
