@@ -254,6 +254,8 @@ public final class GameScreen {
 		dropDelay = System.currentTimeMillis() + 2000L;
 		statusVisible = true;
 		textBarVisible=true;
+		// a message that a stopped game left showing ends with it
+		dlgShowing = false;
 		statusStartTime = 0L;
 		statusStartTime = System.currentTimeMillis() + 5000L;
 		setupLevel(0);
@@ -515,6 +517,7 @@ public final class GameScreen {
 		} else {
 			music.stop();
 			isGameMusic = false;
+			highScorePlay = false;
 		}
 
 		if (mode2 != 8) {
@@ -1061,6 +1064,10 @@ public final class GameScreen {
 				}
 			}
 		}
+
+		// Saved at once, with the levels a key code unlocked, so that leaving the game now keeps
+		// them.
+		midlet.saveConfig();
 	}
 
 	private static void clearTopRow() {
@@ -1610,7 +1617,7 @@ public final class GameScreen {
 
 				if (cursor == 88) {
 					phase5 = 20;
-					statusText = Language.text("game_bonus")
+					statusText = Language.text("game_bonus") + " "
 							+ (bonusStones * (currentLevel + 1));
 					dlgShowing = true;
 					bonusType = 10;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,22 +159,40 @@ public class GameTest {
 		}
 	}
 
-	@Test
-	public void theLastRowOfALevelGivesTheBonusThePictureAndUnlocksItThenOkStartsTheNext() {
-		play(0);
-		assertEquals(0, Host.canvas.savedCount);
+	/**
+	 * The last row of the first level in Easy lands.
+	 */
+	private void finishLevel() {
 		Host.set(engine, "count2", new Byte((byte) 9));
 		Host.set(engine, "rowsDropped", new Short((short) 8));
-
 		waitForMode(10, 5000);
+	}
+
+	private void waitForPicture() {
 		Host.waitFor("the picture", 30000, new Host.Condition() {
 			public boolean holds() {
 				return mode2() == 11 && ((Boolean) Host.get(engine, "levelComplete")).booleanValue();
 			}
 		});
+	}
+
+	private static int levelTuneState() {
+		return ((Player[]) Host.get(Host.canvas.music, "players"))[1].getState();
+	}
+
+	@Test
+	public void theLastRowOfALevelGivesTheBonusThePictureAndUnlocksItThenOkStartsTheNext() throws Exception {
+		play(0);
+		assertEquals(0, Host.canvas.savedCount);
+		finishLevel();
+		waitForPicture();
 		assertTrue("the bonus for the empty cells", intField("score") > 0);
-		assertEquals("the level-complete music", Player.STARTED, ((Player[]) Host.get(Host.canvas.music, "players"))[1].getState());
+		assertEquals("the level-complete music", Player.STARTED, levelTuneState());
 		assertEquals(1, Host.canvas.savedCount);
+		RecordStore config = RecordStore.openRecordStore("Config", false);
+		byte[] saved = config.getRecord(1);
+		config.closeRecordStore();
+		assertEquals("the unlock is saved before the next level", 1, saved[saved.length - 1]);
 
 		Host.key(Host.FIRE);
 		Host.waitFor("the next level", 5000, new Host.Condition() {
@@ -182,6 +201,35 @@ public class GameTest {
 			}
 		});
 		assertEquals("20", Host.get(engine, "counterText"));
+	}
+
+	@Test
+	public void aGameLeftAtItsLevelEndLeavesTheNextGamesStartAndLevelTuneAlone() {
+		play(0);
+		finishLevel();
+		Host.waitFor("the bonus message", 20000, new Host.Condition() {
+			public boolean holds() {
+				return ((Boolean) Host.get(engine, "dlgShowing")).booleanValue();
+			}
+		});
+		Host.key(Host.SOFT_RIGHT);
+		Host.key(Host.DOWN); // from Resume to Start
+		Host.key(Host.FIRE);
+		Host.key(Host.FIRE);
+		waitForMode(11, 5000);
+		Host.sleep(2000);
+		assertEquals("Press OK to start", 11, mode2());
+
+		Host.key(Host.FIRE);
+		waitForMode(3, 2000);
+		finishLevel();
+		waitForPicture();
+		Host.key(Host.SOFT_RIGHT);
+		Host.key(Host.DOWN);
+		play(0);
+		finishLevel();
+		waitForPicture();
+		assertEquals("the level-complete music", Player.STARTED, levelTuneState());
 	}
 
 	@Test
@@ -285,11 +333,18 @@ public class GameTest {
 	@Test
 	public void aKeyCodeTypedDuringPlayEndsTheLevelAndUnlocksEveryLevel() {
 		play(0);
+		// a full board, which leaves no empty cell for the bonus
+		Host.set(engine, "dropDelay", new Long(System.currentTimeMillis() + 60000L));
+		for (int i = 8; i < 88; i++) {
+			cells[i] = (short) (1 + i % 3);
+		}
 		int[] code = { 57, 54, 55, 53, 51, 54, 51, 57, 50, 55 };
 		for (int i = 0; i < code.length; i++) {
 			Host.key(code[i]);
 		}
 		assertEquals(10, mode2());
 		assertEquals(6, Host.canvas.savedCount);
+		waitForPicture();
+		assertEquals("Bonus 0", Host.get(engine, "statusText"));
 	}
 }
