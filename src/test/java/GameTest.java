@@ -225,7 +225,7 @@ public class GameTest {
 		finishLevel();
 		waitForPicture();
 		Host.key(Host.SOFT_RIGHT);
-		Host.key(Host.DOWN);
+		Host.key(Host.DOWN); // from Resume to Start
 		play(0);
 		finishLevel();
 		waitForPicture();
