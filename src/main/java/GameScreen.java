@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-	private MainGameCanvas midlet = null;
+	private MainGameCanvas canvas = null;
 	private ImageLoader imageLoader = null;
 	private static KeyInput keys = null;
 	private ScoreTable scores = null;
@@ -65,46 +65,46 @@ public final class GameScreen {
 	private int menuFontHeight;
 	private int surroundX;
 	private int surroundY;
-	private int startPos;
-	private int swap;
+	private int boardX;
+	private int boardY;
 	private int cursor;
 	private int cursorX;
 	private int cursorY;
-	private static int hold;
+	private static int previousCursor;
 	private int selectedItem;
-	private int progressIndex;
+	private int shownItem;
 	private static boolean pushingKey = false;
 	public static boolean boardHeld = false;
 	private boolean levelComplete = false;
 	private boolean bonusPlaced = false;
 	private int tileCounter = 0;
-	private int size = 0;
+	private int groupSize = 0;
 	private int[] combo = new int[80];
-	private int phase4 = 0;
-	private int saveCell = 0;
-	private int phase3 = 0;
-	private short[] number2 = new short[3];
+	private int clearFrame = 0;
+	private int groupColor = 0;
+	private int edgePairs = 0;
+	private short[] nextStones = new short[3];
 	private Image[] animImages = new Image[11];
 	private int previewX;
 	private int previewY;
 	private int previewYAnim;
 	private int previewXAnim;
-	private boolean releaseKey;
+	private boolean swapDone;
 	private boolean dropPending;
-	private int desCursor_index;
+	private int placedCell;
 	private short targetTile;
 	private boolean slideDone;
 	private int slide;
-	private int offset4;
-	private short lastRandom;
+	private int queueFrame;
+	private short lastSpecialType;
 	private short dragTile;
 	private int gameMusic 			= 0;
 	private int highScoreMusic 		= 0;
 	private boolean highScorePlay 	= false;
 	private boolean isGameMusic;
 	private long musicDebounceTime;
-	private static short mode2;
-	private static short previousMode;
+	private static short state;
+	private static short previousState;
 	private static int bonusScore;
 	private static short bonusType;
 	private int currentLevel = -1;
@@ -112,7 +112,7 @@ public final class GameScreen {
 	private final byte[] rowTargetEasy = { 10, 20, 40, 20, 30, 40 };
 	private final byte[] rowTargetNormal = { 20, 40, 30, 40, 50, 60 };
 	private final byte[] rowTargetHard = { 30, 40, 50, 60, 70, 80 };
-	private byte count2;
+	private byte rowsSurvived;
 	private int levelRound;
 	private byte rowCount;
 	private byte colorCount;
@@ -122,47 +122,46 @@ public final class GameScreen {
 	private static long maxDrop;
 	private long dropDelay;
 	private boolean specialActive = false;
-	private short menuItem;
-	private boolean listener = false;
+	private short specialType;
+	private boolean controlsMirrored = false;
 	private int score;
 	private static final int matchBonus[] = { 1, 2, 4 };
-	private static final int dropBonus[] = { 100, 200, 300 };
-	private static final int dropBonus2[] = { 250, 400, 500 };
-	private static final int bottomBonus[] = { 300, 600, 900, 1200, 1500, 1800 };
-	private static final int normalBonus[] = { 400, 800, 1200, 1600, 2000, 2400 };
-	private static final int bonusMax[] = { 500, 1000, 1500, 2000, 2500, 3000 };
+	private static final int groupBonus15To20[] = { 100, 200, 300 };
+	private static final int groupBonusOver20[] = { 250, 400, 500 };
+	private static final int bottomBonusEasy[] = { 300, 600, 900, 1200, 1500, 1800 };
+	private static final int bottomBonusNormal[] = { 400, 800, 1200, 1600, 2000, 2400 };
+	private static final int bottomBonusHard[] = { 500, 1000, 1500, 2000, 2500, 3000 };
 
 	private static int bonusStones;
 	private boolean statusDirty = true;
-	private boolean flagCircleOld = true;
+	private boolean counterDirty = true;
 	private boolean dlgShowing = false;
 	private boolean redrawAll = false;
 	private boolean needRedraw = false;
-	private int combo2 = 0;
-	private int phase5 = 0;
-	private short phase2;
-	private boolean press;
+	private int frameCount = 0;
+	private int messageFrames = 0;
+	private short cursorPulseTile;
+	private boolean pulseFalling;
 	
 	private static final byte[][] code = { 
 			{ 48, 50, 51, 48, 52, 57, 52, 53, 51, 56, 48 }, 
 			{ 57, 54, 55, 53, 51, 54, 51, 57, 50, 55 } };
-	private static byte[] code2 = new byte[11];
+	private static byte[] keyHistory = new byte[11];
 
-	public GameScreen(MainGameCanvas midlet2) {
+	public GameScreen(MainGameCanvas canvas) {
 		Font.getFont(0, 0, 8);
 		Font.getFont(0, 1, 0);
-		int[] baseDelays = { 1000, 800, 600 };
 
 		textRenderer = null;
 		random = null;
 
-		midlet = midlet2;
+		this.canvas = canvas;
 
 		random = new Random(System.currentTimeMillis());
 	}
 	
 	public final void initHighScores() {
-		scores = midlet.scoreTable;
+		scores = canvas.scoreTable;
 		scores.add("JADE", 5000);
 		scores.add("XERA", 4500);
 		scores.add("MIRA", 4000);
@@ -180,13 +179,13 @@ public final class GameScreen {
 		
 	public final void loadResources() {
 
-		imageLoader = midlet.loader;
-		scores = midlet.scoreTable;
-		music = midlet.music;
-		text = midlet.language;
-		keys = midlet.keyInput;
+		imageLoader = canvas.loader;
+		scores = canvas.scoreTable;
+		music = canvas.music;
+		text = canvas.language;
+		keys = canvas.keyInput;
 		dialog = MainGameCanvas.dialog;
-		midlet.setProgress(70, "[init Game]");
+		canvas.setProgress(70, "[init Game]");
 		textRenderer = new TextRenderer();
 
 		colorCount = 3;
@@ -220,9 +219,9 @@ public final class GameScreen {
 		// 8 columns by 11 rows gives 88 cells, matching cells.length.
 		board.setGrid(cells, 8, 11); // columns, rows
 
-		screenWidth = midlet.screenWidth;
-		screenHeight = midlet.screenHeight;
-		midlet.setProgress(100, "");
+		screenWidth = canvas.screenWidth;
+		screenHeight = canvas.screenHeight;
+		canvas.setProgress(100, "");
 	}						
 	public final void startGame(int gameMode) {
 
@@ -237,26 +236,24 @@ public final class GameScreen {
 		if (surroundImage != null) {
 			surroundX = (screenWidth - surroundImage.getWidth()) / 2;
 			surroundY = (screenHeight - surroundImage.getHeight()) / 2;
-			startPos = surroundX + 8;
-			swap = surroundY + 3;
+			boardX = surroundX + 8;
+			boardY = surroundY + 3;
 		}
 
 		// The preview column starts right after the 8 board columns (128 px). The plate is centred
 		// in a 40 px wide column.
-		previewX = startPos + 16 * 8;
-		previewY = swap;
+		previewX = boardX + 16 * 8;
+		previewY = boardY;
 		if (plateImage != null) {
-			int a = (40 - plateImage.getWidth()) / 2;
-			previewXAnim = previewX + a;
+			previewXAnim = previewX + (40 - plateImage.getWidth()) / 2;
 		}
 		previewYAnim = previewY + 16 * 4;
-		board.setBounds(startPos, swap, 16 * 8, 16 * 11);
+		board.setBounds(boardX, boardY, 16 * 8, 16 * 11);
 		dropDelay = System.currentTimeMillis() + 2000L;
 		statusVisible = true;
 		textBarVisible=true;
 		// a message that a stopped game left showing ends with it
 		dlgShowing = false;
-		statusStartTime = 0L;
 		statusStartTime = System.currentTimeMillis() + 5000L;
 		setupLevel(0);
 
@@ -269,7 +266,7 @@ public final class GameScreen {
 	private void setupLevel(int level) {
 		isGameMusic = false;
 		selectedItem = 0;
-		combo2 = 0;
+		frameCount = 0;
 		tileCounter = 73;
 		currentLevel = level;
 		girlImage = imageLoader.loadImage("/girl" + String.valueOf(currentLevel + 1));
@@ -431,7 +428,7 @@ public final class GameScreen {
 		}
 
 		if (currentLevel >= 1) {
-			midlet.saveConfig();
+			canvas.saveConfig();
 		}
 
 		if (mode == 4) {
@@ -442,55 +439,55 @@ public final class GameScreen {
 		// These are the coming stones, each a colour from 1 to colorCount. Slot [2] is the stone
 		// in hand, [1] sits on the preview plate and [0] is the next to move in. -1 marks a used
 		// slot.
-		number2[0] = (short) (1 + Math.abs(random.nextInt() % colorCount));
-		number2[1] = (short) (1 + Math.abs(random.nextInt() % colorCount));
-		number2[2] = (short) (1 + Math.abs(random.nextInt() % colorCount));
+		nextStones[0] = (short) (1 + Math.abs(random.nextInt() % colorCount));
+		nextStones[1] = (short) (1 + Math.abs(random.nextInt() % colorCount));
+		nextStones[2] = (short) (1 + Math.abs(random.nextInt() % colorCount));
 
 		dropPending = false;
-		releaseKey = false;
+		swapDone = false;
 		animFrame = 1;
-		phase2 = 0x24;
-		press = false;
+		cursorPulseTile = 0x24;
+		pulseFalling = false;
 		slideDone = false;
 		slide = 160;
-		offset4 = 0;
+		queueFrame = 0;
 		rowsDropped = 0;
-		menuItem = -1;
-		phase3 = 0;
+		specialType = -1;
+		edgePairs = 0;
 		// Cursor 44 is row 5, column 4. The pixel position must match: 4 * 16 across and 5 * 16
-		// down. hold is the previous cell, which gets repainted.
-		cursorX = startPos + (16 * 4);
-		cursorY = swap + (16 * 5);
+		// down. previousCursor is the previous cell, which gets repainted.
+		cursorX = boardX + (16 * 4);
+		cursorY = boardY + (16 * 5);
 		cursor = 44;
-		hold = cursor + 1;
+		previousCursor = cursor + 1;
 		bonusStones = 0;
 		statusDirty = true;
-		flagCircleOld = true;
+		counterDirty = true;
 		levelComplete = false;
-		phase4 = 0;
-		saveCell = 0;
+		clearFrame = 0;
+		groupColor = 0;
 		colorIndex = 0;
-		size = 0;
+		groupSize = 0;
 		boardHeld = true;
-		count2 = 0;
+		rowsSurvived = 0;
 		targetTile = -1;
 
 		dropDelay = System.currentTimeMillis() + 2000L;
 		pushingKey = false;
 		fillBoard();
-		mode2 = 0;
+		state = 0;
 		needRedraw = true;
 		board.clear();
 		bonusPlaced = false;
-		listener = false;
+		controlsMirrored = false;
 
 		System.gc();
 	}
 
 	public final void stopGame() {
-		// Stopping twice does nothing. previousMode holds the state to return to, and state 8
+		// Stopping twice does nothing. previousState holds the state to return to, and state 8
 		// marks the game as stopped.
-		if (mode2 == 8) {
+		if (state == 8) {
 			return;
 		}
 
@@ -509,7 +506,7 @@ public final class GameScreen {
 		System.gc();
 		sleep(500);
 
-		if (mode2 == 14 && levelComplete) {
+		if (state == 14 && levelComplete) {
 			music.stop();
 			highScorePlay = false;
 			System.gc();
@@ -520,10 +517,10 @@ public final class GameScreen {
 			highScorePlay = false;
 		}
 
-		if (mode2 != 8) {
-			previousMode = mode2;
+		if (state != 8) {
+			previousState = state;
 		}
-		mode2 = 8;
+		state = 8;
 	}
 
 	public final void resumeGame() {
@@ -552,22 +549,20 @@ public final class GameScreen {
 
 		}
 		menuText = Language.text("menu");
-		combo2 = 0;
+		frameCount = 0;
 		boardHeld = true;
 		levelImage = null;
-		midlet.menuImage = null;
+		canvas.menuImage = null;
 		System.gc();
 		sleep(500);
-		if ((previousMode != 3) || levelComplete) {
-			if (previousMode == 11 && levelComplete) {
+		if ((previousState != 3) || levelComplete) {
+			if (previousState == 11 && levelComplete) {
 				music.play(highScoreMusic, 0);
 				highScorePlay = true;
 				slideDone = true;
-			} else if (previousMode == 11 && !levelComplete) {
-				statusText = null;
+			} else if (previousState == 11 && !levelComplete) {
 				statusText = Language.text("game_start");
-			} else if (previousMode == 6) {
-				statusText = null;
+			} else if (previousState == 6) {
 				statusText = Language.text("game_over");
 			}
 		}
@@ -575,8 +570,8 @@ public final class GameScreen {
 		girlImage = imageLoader.loadImage("/girl" + String.valueOf(currentLevel + 1));
 		sleep(200);
 		pushingKey = false;
-		// State 2 makes the next full render restore previousMode and repaint the whole screen.
-		mode2 = 2;
+		// State 2 makes the next full render restore previousState and repaint the whole screen.
+		state = 2;
 		
 		needRedraw = true;
 		redrawAll = true;
@@ -590,20 +585,20 @@ public final class GameScreen {
 		int i, j;
 
 		// scroll character array
-		for (i = 0; i < (code2.length - 1); i++) {
-			code2[i] = code2[i + 1];
+		for (i = 0; i < (keyHistory.length - 1); i++) {
+			keyHistory[i] = keyHistory[i + 1];
 		}
 
 		// store the latest character
-		code2[i] = (byte) inputKey;
+		keyHistory[i] = (byte) inputKey;
 
 		// find matching cheat codes
 		for (i = 0; i < code.length; i++) {
-			// code2 holds the last 11 keys. Each entry of code is compared with the tail of code2,
-			// so a 10-key entry matches the last 10 keys. A match only has an effect during play
-			// (state 3).
+			// keyHistory holds the last 11 keys. Each entry of code is compared with the tail of
+			// keyHistory, so a 10-key entry matches the last 10 keys. A match only has an effect
+			// during play (state 3).
 			for (j = 0; (j < code[i].length)
-					&& (code[i][j] == code2[(code2.length - code[i].length)
+					&& (code[i][j] == keyHistory[(keyHistory.length - code[i].length)
 							+ j]); j++) {
 			}
 
@@ -611,15 +606,15 @@ public final class GameScreen {
 			if (j == code[i].length) {
 				switch (i) {
 				case 0:
-					if (mode2 == 3) {
+					if (state == 3) {
 						startBonus();
-						midlet.savedCount = 6;
+						canvas.savedCount = 6;
 					}
 					break;
 				case 1:
-					if (mode2 == 3) {
+					if (state == 3) {
 						startBonus();
-						midlet.savedCount = 6;
+						canvas.savedCount = 6;
 					}
 					break;
 				default:
@@ -632,70 +627,70 @@ public final class GameScreen {
 	/**
 	 * An interrupted sleep just returns early.
 	 */
-	private static void sleep(int a) {
+	private static void sleep(int millis) {
 		try {
-			Thread.sleep(a);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
 	}
 
 	private void decreaseCounter(int level) {
-		// This gives rows back. The remaining count grows by level + 1, and count2 stops at 0.
-		// Hard mode, third level: count2 10 becomes 7 and the counter shows 50 - 7 = 43.
-		count2 -= (level + 1);
-		if (count2 < 0) {
-			count2 = 0;
+		// This gives rows back. The remaining count grows by level + 1, and rowsSurvived stops at 0.
+		// Hard mode, third level: rowsSurvived 10 becomes 7 and the counter shows 50 - 7 = 43.
+		rowsSurvived -= (level + 1);
+		if (rowsSurvived < 0) {
+			rowsSurvived = 0;
 		}
 
 		if (mode == 0) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetEasy[level] - count2).toString();
+					rowTargetEasy[level] - rowsSurvived).toString();
 		}
 		if (mode == 1) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetNormal[level] - count2).toString();
+					rowTargetNormal[level] - rowsSurvived).toString();
 		}
 		if (mode == 2) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetHard[level] - count2).toString();
+					rowTargetHard[level] - rowsSurvived).toString();
 		}
-		flagCircleOld = true;
+		counterDirty = true;
 	}
 
 	private void increaseCounter(int level) {
-		// This counts level + 1 rows as survived. count2 is capped at the target, so the counter
+		// This counts level + 1 rows as survived. rowsSurvived is capped at the target, so the counter
 		// never goes below 0.
-		count2 += (level + 1);
+		rowsSurvived += (level + 1);
 		if (mode == 0) {
-			if (count2 > rowTargetEasy[level]) {
-				count2 = rowTargetEasy[level];
+			if (rowsSurvived > rowTargetEasy[level]) {
+				rowsSurvived = rowTargetEasy[level];
 			}
 			counterText = new StringBuffer().append("").append(
-					rowTargetEasy[level] - count2).toString();
+					rowTargetEasy[level] - rowsSurvived).toString();
 		}
 		if (mode == 1) {
-			if (count2 > rowTargetNormal[level]) {
-				count2 = rowTargetNormal[level];
+			if (rowsSurvived > rowTargetNormal[level]) {
+				rowsSurvived = rowTargetNormal[level];
 			}
 			counterText = new StringBuffer().append("").append(
-					rowTargetNormal[level] - count2).toString();
+					rowTargetNormal[level] - rowsSurvived).toString();
 		}
 		if (mode == 2) {
-			if (count2 > rowTargetHard[level]) {
-				count2 = rowTargetHard[level];
+			if (rowsSurvived > rowTargetHard[level]) {
+				rowsSurvived = rowTargetHard[level];
 			}
 			counterText = new StringBuffer().append("").append(
-					rowTargetHard[level] - count2).toString();
+					rowTargetHard[level] - rowsSurvived).toString();
 		}
-		flagCircleOld = true;
+		counterDirty = true;
 	}
 
 	public final void update() {
-		switch (mode2) {
+		switch (state) {
 		case 0:
 			needRedraw = true;
-			midlet.menuImage = null;
-			midlet.scoreBackground = null;
+			canvas.menuImage = null;
+			canvas.scoreBackground = null;
 			return;
 		case 1:
 			dlgShowing = false;
@@ -721,15 +716,15 @@ public final class GameScreen {
 			needRedraw = true;
 
 			if (specialActive) {
-				mode2 = 19;
+				state = 19;
 				return;
 			}
 			updateDrop();
 			return;
 		case 4:
 			// swap state
-			if (releaseKey == true) {
-				releaseKey = false;
+			if (swapDone == true) {
+				swapDone = false;
 
 				// A value below 5 is a plain stone. A group of three or more is cleared. A smaller
 				// group goes to placement (state 21), except in mode 4.
@@ -737,7 +732,7 @@ public final class GameScreen {
 
 					markGroup(cursor);
 
-					if (size >= 3) {
+					if (groupSize >= 3) {
 
 						// 16 covers groups of 15..20 stones and 17 covers more than 20, so at most
 						// one of these bonuses applies.
@@ -745,53 +740,53 @@ public final class GameScreen {
 							statusText = Language.text("game_stone_1520");
 							dlgShowing = true;
 							boardHeld = true;
-							phase5 = 20;
-							score += dropBonus[mode];
+							messageFrames = 20;
+							score += groupBonus15To20[mode];
 							statusText = new StringBuffer().append(statusText + " ").append(
-									dropBonus[mode]).toString();
+									groupBonus15To20[mode]).toString();
 							bonusType = 16;
-							bonusScore = dropBonus[mode];
+							bonusScore = groupBonus15To20[mode];
 							statusDirty = true;
 						} else if (checkBonus(17) == 17) {
 							statusText = Language.text("game_stone_20");
 							dlgShowing = true;
 							boardHeld = true;
-							phase5 = 20;
-							score += dropBonus2[mode];
+							messageFrames = 20;
+							score += groupBonusOver20[mode];
 							statusText = new StringBuffer().append(statusText + " ").append(
-									dropBonus2[mode]).toString();
+									groupBonusOver20[mode]).toString();
 							bonusType = 17;
-							bonusScore = dropBonus2[mode];
+							bonusScore = groupBonusOver20[mode];
 							statusDirty = true;
 						}
 
-						mode2 = 13;
+						state = 13;
 						return;
 					}
 
 					combo[0] = -1;
 					combo[1] = -1;
-					size = 0;
+					groupSize = 0;
 
 					// Enter place mode
 					if (mode < 4) {
-						mode2 = 21;
-						desCursor_index = cursor;
+						state = 21;
+						placedCell = cursor;
 						return;
 					}
-					mode2 = 3;
+					state = 3;
 					return;
 				}
 
 				// Invalid position, go back to game
 				if (combo[0] != -1 && (cells[combo[0]] < 5 || cells[combo[0]] == blankTile)) {
 					combo[0] = -1;
-					size = 0;
+					groupSize = 0;
 				}
 
 				if (mode < 4 && targetTile >= 0 && targetTile < blankTile)
 					cells[cursor] = targetTile;
-				mode2 = 3;
+				state = 3;
 				pushingKey = false;
 				needRedraw = true;
 				return;
@@ -801,33 +796,33 @@ public final class GameScreen {
 			if (cells[cursor] >= 5 && cells[cursor] < 12) {
 				dragTile = cells[cursor];
 				combo[0] = cursor;
-				size++;
+				groupSize++;
 				specialActive = true;
-				mode2 = 3;
+				state = 3;
 				pushingKey = true;
 				boardHeld = true;
 				bonusPlaced = false;
 				return;
 			}
 
-			if (cells[cursor] != blankTile && number2[2] != -1) {
+			if (cells[cursor] != blankTile && nextStones[2] != -1) {
 
 				targetTile = cells[cursor];
 
 				// swap current item with first 'pending' item
 				if (targetTile >= 73 && targetTile < blankTile) {
-					cells[cursor] = number2[2];
+					cells[cursor] = nextStones[2];
 					dragTile = cells[cursor];
-					number2[2] = -1;
-					releaseKey = true;
+					nextStones[2] = -1;
+					swapDone = true;
 					boardHeld = true;
 					pushingKey = true;
 				}
-				else if (targetTile != number2[2]) {
-					cells[cursor] = number2[2];
+				else if (targetTile != nextStones[2]) {
+					cells[cursor] = nextStones[2];
 					dragTile = cells[cursor];
-					number2[2] = -1;
-					releaseKey = true;
+					nextStones[2] = -1;
+					swapDone = true;
 					boardHeld = true;
 					pushingKey = true;
 				}
@@ -842,8 +837,8 @@ public final class GameScreen {
 				return;
 			}
 
-			if (offset4 == 6) {
-				releaseKey = true;
+			if (queueFrame == 6) {
+				swapDone = true;
 				return;
 			}
 
@@ -871,7 +866,7 @@ public final class GameScreen {
 
 			// The bonus sweep in render moves cursor one cell per frame from 8 to 88. Scoring
 			// waits until the cursor has left the playfield.
-			if (cursor <= 87 && cursor >= 8) {
+			if (cursor <= maxCellIndex && cursor >= 8) {
 				needRedraw = true;
 				return;
 			}
@@ -894,7 +889,7 @@ public final class GameScreen {
 			}
 
 			if (!dlgShowing) {
-				mode2 = 14;
+				state = 14;
 				boardHeld = true;
 				advanceLevel();
 				needRedraw = true;
@@ -909,19 +904,19 @@ public final class GameScreen {
 
 		case 12:
 
-			phase3 = 0;
+			edgePairs = 0;
 			// This counts bottom-row pairs where a stone in columns 0..2 has an empty cell to its
 			// right, or a stone in columns 5..7 has an empty cell to its left. Any such pair makes
 			// render slide stones toward the middle.
 			for (int i = 0; i < 8; i++) {
 				// left border
 				if (i < 3 && ((cells[80 + i] < 12) & (cells[80 + i + 1] > 72))) {
-					phase3++;
+					edgePairs++;
 				}
 				// right border
 				if ((i >= 4) && (((i + 1) % 8) != 0)
 						&& ((cells[80 + i + 1] < 12) & (cells[80 + i] > 72))) {
-					phase3++;
+					edgePairs++;
 				}
 			}
 
@@ -929,24 +924,24 @@ public final class GameScreen {
 			return;
 		case 13:
 
-			if (phase4 == 5) {
-				for (int i = 0; i < size; i++) {
+			if (clearFrame == 5) {
+				for (int i = 0; i < groupSize; i++) {
 					// matchBonus is paid per stone. A group of 5 in mode 2 scores 5 * 4 = 20.
 					score += matchBonus[mode];
 
-					phase4 = 0;
-					saveCell = 0;
+					clearFrame = 0;
+					groupColor = 0;
 					scoreText = new StringBuffer().append("").append(score)
 							.toString();
 					// 24 marks a cleared cell. collapseGroups drops the stones above into it and
-					// counts size back down.
+					// counts groupSize back down.
 					cells[combo[i]] = 24;
 					combo[i] = -1;
 					targetTile = -1;
 				}
 
 				sleep(100);
-				mode2 = 7;
+				state = 7;
 				specialActive = false;
 			}
 
@@ -961,7 +956,7 @@ public final class GameScreen {
 
 			if (levelComplete && slideDone) {
 				pushingKey = false;
-				mode2 = 11;
+				state = 11;
 				return;
 			}
 
@@ -969,42 +964,42 @@ public final class GameScreen {
 		case 19:
 
 			needRedraw = true;
-			// menuItem 0 toggles mirrored controls, 1 and 2 change the row counter, and 3..6
+			// specialType 0 toggles mirrored controls, 1 and 2 change the row counter, and 3..6
 			// gather every stone of colour 1..4 into combo for clearing.
-			switch (menuItem) {
+			switch (specialType) {
 			case 0:
-				if (listener == false) {
-					listener = true;
+				if (controlsMirrored == false) {
+					controlsMirrored = true;
 				} else {
-					listener = false;
+					controlsMirrored = false;
 				}
-				mode2 = 13;
+				state = 13;
 				break;
 			case 1:
 				increaseCounter(currentLevel);
 				needRedraw = true;
-				mode2 = 13;
+				state = 13;
 				break;
 			case 2:
 				decreaseCounter(currentLevel);
 				needRedraw = true;
-				mode2 = 13;
+				state = 13;
 				break;
 			case 3:
 				collectStones(1);
-				mode2 = 13;
+				state = 13;
 				break;
 			case 4:
 				collectStones(2);
-				mode2 = 13;
+				state = 13;
 				break;
 			case 5:
 				collectStones(3);
-				mode2 = 13;
+				state = 13;
 				break;
 			case 6:
 				collectStones(4);
-				mode2 = 13;
+				state = 13;
 				break;
 			default:
 				break;
@@ -1034,8 +1029,8 @@ public final class GameScreen {
 			needRedraw = true;
 			// The placed stone falls one row per frame while the cell below it is empty (73 and
 			// up). It is checked for a group once it lands.
-			if (desCursor_index + 8 < 88) {
-				if (cells[desCursor_index + 8] >= 73) {
+			if (placedCell + 8 < 88) {
+				if (cells[placedCell + 8] >= 73) {
 					dropPending = true;
 					return;
 				}
@@ -1057,17 +1052,17 @@ public final class GameScreen {
 	private void advanceLevel() {
 		// The next level is unlocked only when the finished level is the highest one unlocked.
 		// savedCount 2 after level index 2 becomes 3.
-		if (midlet.savedCount == currentLevel && midlet.savedCount < levelCount) {
+		if (canvas.savedCount == currentLevel && canvas.savedCount < levelCount) {
 			for (int i = 0; i < levelCount; i++) {
 				if (currentLevel == i) {
-					midlet.savedCount = i + 1;
+					canvas.savedCount = i + 1;
 				}
 			}
 		}
 
 		// Saved at once, with the levels a key code unlocked, so that leaving the game now keeps
 		// them.
-		midlet.saveConfig();
+		canvas.saveConfig();
 	}
 
 	private static void clearTopRow() {
@@ -1080,51 +1075,50 @@ public final class GameScreen {
 	private void finishDrop() {
 		rowsDropped = 0;
 		clearTopRow();
-		// Each finished drop counts as one survived row. The level ends once count2 reaches the
+		// Each finished drop counts as one survived row. The level ends once rowsSurvived reaches the
 		// target. Mode 4 uses the easy targets.
-		count2++;
+		rowsSurvived++;
 
-		flagCircleOld = true;
+		counterDirty = true;
 		needRedraw = true;
 		if (mode == 0) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetEasy[currentLevel] - count2).toString();
-			if (count2 >= rowTargetEasy[currentLevel]) {
+					rowTargetEasy[currentLevel] - rowsSurvived).toString();
+			if (rowsSurvived >= rowTargetEasy[currentLevel]) {
 				startBonus();
 			} else {
-				mode2 = 3;
+				state = 3;
 				pushingKey = false;
 			}
 		}
 		if (mode == 1) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetNormal[currentLevel] - count2).toString();
-			if (count2 >= rowTargetNormal[currentLevel]) {
+					rowTargetNormal[currentLevel] - rowsSurvived).toString();
+			if (rowsSurvived >= rowTargetNormal[currentLevel]) {
 				startBonus();
 			} else {
-				mode2 = 3;
+				state = 3;
 				pushingKey = false;
 			}
 		}
 		if (mode == 2) {
 			counterText = new StringBuffer().append("").append(
-					rowTargetHard[currentLevel] - count2).toString();
-			if (count2 >= rowTargetHard[currentLevel]) {
+					rowTargetHard[currentLevel] - rowsSurvived).toString();
+			if (rowsSurvived >= rowTargetHard[currentLevel]) {
 				startBonus();
 			} else {
-				mode2 = 3;
+				state = 3;
 				pushingKey = false;
 			}
 		}
 		if (mode == 4) {
-			int levelScore = currentLevel;
 			counterText = new StringBuffer().append("").append(
-					rowTargetEasy[levelScore] - count2).toString();
-			if (count2 >= rowTargetEasy[levelScore]) {
+					rowTargetEasy[currentLevel] - rowsSurvived).toString();
+			if (rowsSurvived >= rowTargetEasy[currentLevel]) {
 				startBonus();
 				return;
 			}
-			mode2 = 3;
+			state = 3;
 			pushingKey = false;
 		}
 	}
@@ -1135,9 +1129,9 @@ public final class GameScreen {
 		boardHeld = true;
 		countBonusStones();
 		clearTopRow();
-		hold = cursor;
+		previousCursor = cursor;
 		cursor = 8;
-		mode2 = 10;
+		state = 10;
 		// The sweep runs at a 300 ms tick. setupLevel sets the level's own rate again for modes
 		// 0..2.
 		maxDrop = 300L;
@@ -1160,16 +1154,16 @@ public final class GameScreen {
 				// Vertical moves keep the cursor in rows 1..10 (indices 8..87). Horizontal moves
 				// stop at the column edges via index % 8. cursorX and cursorY move 16 px with
 				// every index step.
-				if (!listener) {
+				if (!controlsMirrored) {
 					if (cursor + 8 <= maxCellIndex) {
-						cursorY += (16);
-						hold = cursor;
+						cursorY += 16;
+						previousCursor = cursor;
 						cursor += 8;
 					}
 				} else {
 					if (cursor - 8 >= 8) {
-						cursorY -= (16);
-						hold = cursor;
+						cursorY -= 16;
+						previousCursor = cursor;
 						cursor -= 8;
 					}
 				}
@@ -1179,16 +1173,16 @@ public final class GameScreen {
 
 			if (KEY_UP) {
 
-				if (!listener) {
+				if (!controlsMirrored) {
 					if (cursor - 8 >= 8) {
-						cursorY -= (16);
-						hold = cursor;
+						cursorY -= 16;
+						previousCursor = cursor;
 						cursor -= 8;
 					}
 				} else {
 					if (cursor + 8 <= maxCellIndex) {
-						cursorY += (16);
-						hold = cursor;
+						cursorY += 16;
+						previousCursor = cursor;
 						cursor += 8;
 					}
 				}
@@ -1198,16 +1192,16 @@ public final class GameScreen {
 
 			if (KEY_LEFT) {
 
-				if (!listener) {
+				if (!controlsMirrored) {
 					if ((cursor % 8) != 0) {
-						cursorX -= (16);
-						hold = cursor;
+						cursorX -= 16;
+						previousCursor = cursor;
 						cursor--;
 					}
 				} else {
 					if (((cursor + 1) % 8) != 0) {
-						cursorX += (16);
-						hold = cursor;
+						cursorX += 16;
+						previousCursor = cursor;
 						cursor++;
 					}
 				}
@@ -1217,16 +1211,16 @@ public final class GameScreen {
 
 			if (KEY_RIGHT) {
 
-				if (!listener) {
+				if (!controlsMirrored) {
 					if (((cursor + 1) % 8) != 0) {
-						cursorX += (16);
-						hold = cursor;
+						cursorX += 16;
+						previousCursor = cursor;
 						cursor++;
 					}
 				} else {
 					if ((cursor % 8) != 0) {
-						cursorX -= (16);
-						hold = cursor;
+						cursorX -= 16;
+						previousCursor = cursor;
 						cursor--;
 					}
 				}
@@ -1239,18 +1233,18 @@ public final class GameScreen {
 		// OK pressed
 		if ((!pushingKey) && KeyInput.isSelect(inputKey)) {
 
-			switch (mode2) {
+			switch (state) {
 			case 3:
-				if (cursor >= 88 && (mode >= 4 || number2[2] == -1) && number2[1] == -1) {
+				if (cursor >= 88 && (mode >= 4 || nextStones[2] == -1) && nextStones[1] == -1) {
 					break;
 				}
-				mode2 = 4;
+				state = 4;
 				return;
 			case 6:
-				mode2 = 1;
+				state = 1;
 				return;
 			case 8:
-				mode2 = 3;
+				state = 3;
 				break;
 			case 11:
 				if (levelComplete) {
@@ -1259,11 +1253,11 @@ public final class GameScreen {
 					// After the last level, currentLevel -1 is raised to 0 by state 9, and the
 					// round counter keeps the level label rising.
 					if (currentLevel < levelCount - 1) {
-						mode2 = 9;
+						state = 9;
 					} else {
 						currentLevel = -1;
 						levelRound++;
-						mode2 = 9;
+						state = 9;
 					}
 
 					needRedraw = true;
@@ -1277,7 +1271,7 @@ public final class GameScreen {
 				return;
 			case 14:
 				needRedraw = true;
-				mode2 = 11;
+				state = 11;
 				return;
 			default:
 				break;
@@ -1294,8 +1288,8 @@ public final class GameScreen {
 			// the box grows by two line heights and moves up by one.
 			int yoff = (backgroundImage.getHeight() - (3 * menuFontHeight)) / 2;
 			int i = 0;
-			dialog.setBounds(startPos + 3, swap + yoff + 3, startPos
-					+ backgroundImage.getWidth() - 6, swap + yoff + 3 + (4 * menuFontHeight),
+			dialog.setBounds(boardX + 3, boardY + yoff + 3, boardX
+					+ backgroundImage.getWidth() - 6, boardY + yoff + 3 + (4 * menuFontHeight),
 					17);
 			// grow the box when the text needs more than four lines
 			if (dialog.lineCount > 4) {
@@ -1303,15 +1297,15 @@ public final class GameScreen {
 				yoff = (backgroundImage.getHeight() - ((3 + i) * menuFontHeight)) / 2;
 				dialog.clear();
 				dialog.addText(text);
-				dialog.setBounds(startPos + 3, swap + yoff + 3, startPos
-						+ backgroundImage.getWidth() - 6, swap + yoff + 3
+				dialog.setBounds(boardX + 3, boardY + yoff + 3, boardX
+						+ backgroundImage.getWidth() - 6, boardY + yoff + 3
 						+ ((i + 4) * menuFontHeight), 17);
 			}
 			ImageLoader.setColor(g, 0xDC308C);
-			g.fillRect(startPos, swap + yoff, backgroundImage.getWidth(), ((i + 4) * menuFontHeight) + 3);
+			g.fillRect(boardX, boardY + yoff, backgroundImage.getWidth(), ((i + 4) * menuFontHeight) + 3);
 			ImageLoader.setColor(g, 0x000000);
 			for(int w=0;w<3;w++){
-				g.drawRect(startPos + w, swap + yoff + w, backgroundImage.getWidth()
+				g.drawRect(boardX + w, boardY + yoff + w, backgroundImage.getWidth()
 						-(2*w)-1, ((4 + i) * menuFontHeight) - (2 * w) + 3);
 			}
 			
@@ -1329,12 +1323,12 @@ public final class GameScreen {
 
 	private void placeGroup() {
 
-		if (dragTile == cells[desCursor_index]) {
-			markGroup(desCursor_index);
+		if (dragTile == cells[placedCell]) {
+			markGroup(placedCell);
 		}
 		// Only a stone of the dragged colour can start a group. With fewer than three the turn
 		// ends and state 23 refills the queue.
-		if (size < 3) {
+		if (groupSize < 3) {
 
 			if (dlgShowing) {
 				boardHeld = true;
@@ -1342,42 +1336,42 @@ public final class GameScreen {
 
 				boardHeld = false;
 			}
-			mode2 = 23;
+			state = 23;
 			combo[0] = -1;
 			combo[1] = -1;
-			size = 0;
+			groupSize = 0;
 			return;
 		}
 
-		mode2 = 13;
+		state = 13;
 	}
 
 	private void findEmptySlot() {
 		if (cells[cursor] < 5) {
-			desCursor_index = cursor;
-			if (mode2 == 4) {
+			placedCell = cursor;
+			if (state == 4) {
 				cells[cursor] = dragTile;
 			}
 		} else {
-			desCursor_index = 0;
+			placedCell = 0;
 			int i;
-			// desCursor_index 0 means "no stone found", because the scan starts at cursor (8 or
+			// placedCell 0 means "no stone found", because the scan starts at cursor (8 or
 			// more) and never visits index 0.
 			for (i = cursor; i < 88; i += 8) {
 
-				if (cells[i] < 5 && desCursor_index == 0) {
-					desCursor_index = i;
+				if (cells[i] < 5 && placedCell == 0) {
+					placedCell = i;
 				}
 
 			}
 
 			// After the loop i is at least 88, so the fallback is always i - 8, the bottom cell of
 			// the cursor's column. Cursor 20 ends the loop at i = 92 and targets 84.
-			if (desCursor_index == 0) {
+			if (placedCell == 0) {
 				if (i < 80) {
-					desCursor_index = i;
+					placedCell = i;
 				} else {
-					desCursor_index = i - 8;
+					placedCell = i - 8;
 				}
 			}
 
@@ -1395,7 +1389,7 @@ public final class GameScreen {
 		if (flush || redrawAll) {
 			// Only resumeGame sets state 2. This branch rebuilds the screen once and hands control
 			// back to the saved state.
-			if ((mode2 != 2)) {
+			if ((state != 2)) {
 
 				// reset clipping area
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -1409,7 +1403,7 @@ public final class GameScreen {
 				}
 
 				if (backgroundImage != null) {
-					g.drawImage(backgroundImage, startPos, swap + 16, 0);
+					g.drawImage(backgroundImage, boardX, boardY + 16, 0);
 				}
 
 				board.paint(g);
@@ -1429,17 +1423,17 @@ public final class GameScreen {
 				}
 
 				// restore the board state interrupted by the pause
-				if (previousMode == 13) {
-					phase4 = 0;
-					mode2 = 21;
+				if (previousState == 13) {
+					clearFrame = 0;
+					state = 21;
 
 					if (cells[cursor] < 5) {
-						number2[2] = cells[cursor];
+						nextStones[2] = cells[cursor];
 					}
 
-					if (size > 0) {
+					if (groupSize > 0) {
 
-						for (int i = 0; i < size; i++) {
+						for (int i = 0; i < groupSize; i++) {
 
 							if (i == 0 && dragTile >= 5) {
 								cells[combo[i]] = dragTile;
@@ -1453,48 +1447,48 @@ public final class GameScreen {
 							} else if (targetTile != dragTile) {
 								cells[combo[i]] = dragTile;
 							} else {
-								cells[combo[i]] = (short) saveCell;
+								cells[combo[i]] = (short) groupColor;
 							}
 						}
 					}
 
-					for (int i = 0; i < size; i++) {
+					for (int i = 0; i < groupSize; i++) {
 
 						combo[i] = -1;
 					}
-					size = 0;
-					saveCell = 0;
+					groupSize = 0;
+					groupColor = 0;
 
-					releaseKey = false;
+					swapDone = false;
 
 					findEmptySlot();
 
-				} else if (previousMode == 4) {
-					releaseKey = false;
+				} else if (previousState == 4) {
+					swapDone = false;
 
 					if (cells[cursor] == blankTile) {
-						mode2 = 3;
+						state = 3;
 						cells[cursor] = targetTile;
 
 					} else {
-						mode2 = 21;
+						state = 21;
 						cells[cursor] = dragTile;
 
 						findEmptySlot();
 
 					}
-					for (int i = 0; i < size; i++) {
+					for (int i = 0; i < groupSize; i++) {
 
 						combo[i] = -1;
 					}
-					size = 0;
+					groupSize = 0;
 				} else {
-					mode2 = previousMode;
+					state = previousState;
 				}
 
 				if (backgroundImage != null) {
 					g.drawImage(backgroundImage, 
-							startPos, swap + 16, 0);
+							boardX, boardY + 16, 0);
 				}
 
 				if (!levelComplete || !paused) {
@@ -1506,10 +1500,10 @@ public final class GameScreen {
 				statusDirty = true;
 
 				if (levelComplete) {
-					flagCircleOld = false;
+					counterDirty = false;
 				} else {
 
-					flagCircleOld = true;
+					counterDirty = true;
 				}
 
 			}
@@ -1517,28 +1511,28 @@ public final class GameScreen {
 
 		if (needRedraw) {
 
-			switch (mode2) {
+			switch (state) {
 			case 0:
-				if (combo2 == 0) {
+				if (frameCount == 0) {
 
 					if (surroundImage != null) {
 						g.drawImage(surroundImage, surroundX, surroundY, 0);
 					}
-					flagCircleOld = true;
+					counterDirty = true;
 
 					if (backgroundImage != null) {
-						g.drawImage(backgroundImage, startPos, swap + 16, 0);
+						g.drawImage(backgroundImage, boardX, boardY + 16, 0);
 					}
 					board.clear();
 				}
 
 				drawMessage(g, statusText);
 
-				if (combo2 == 15) {
+				if (frameCount == 15) {
 					drawBoardBlink(g);
 
 					statusText = Language.text("game_start");
-					mode2 = 11;
+					state = 11;
 					needRedraw = true;
 				}
 
@@ -1546,7 +1540,7 @@ public final class GameScreen {
 
 			case 3:
 
-				if (rowsDropped == 1 && count2 == 0) {
+				if (rowsDropped == 1 && rowsSurvived == 0) {
 					drawBoardBlink(g);
 				}
 
@@ -1559,7 +1553,7 @@ public final class GameScreen {
 				}
 
 				drawPreview(g, 1);
-				if (combo2 % 10 == 0) {
+				if (frameCount % 10 == 0) {
 					drawPreview(g, 0);
 				}
 				break;
@@ -1568,17 +1562,17 @@ public final class GameScreen {
 				
 				if (cells[cursor] == blankTile) {
 					if (dropDelay <= System.currentTimeMillis()) {
-						releaseKey = true;
+						swapDone = true;
 					}
 
 					break;
 				}
-				if (number2[2] != -1) {
-					releaseKey = true;
+				if (nextStones[2] != -1) {
+					swapDone = true;
 				}
 
 				if (slide == 6) {
-					releaseKey = true;
+					swapDone = true;
 				}
 
 				break;
@@ -1588,25 +1582,25 @@ public final class GameScreen {
 				statusDirty = true;
 				pushingKey = true;
 				if (collapseGroups(g) == false) {
-					mode2 = 12;
-					size =0;
+					state = 12;
+					groupSize =0;
 				}
 
 				break;
 			case 10: {
-				short targetValue = 0;
+				short tile = 0;
 
 				if (cursor == 8) {
 					bonusStones = 0;
-					drawSwap(g);
+					repaintPreviousCell(g);
 				}
 
-				if (cursor <= 87 && cursor >= 8) {
-					targetValue = cells[cursor];
+				if (cursor <= maxCellIndex && cursor >= 8) {
+					tile = cells[cursor];
 				}
 
 				// every empty cell left counts as a bonus stone
-				if (targetValue >= 73) {
+				if (tile >= 73) {
 					bonusStones++;
 					cells[cursor] = 48;
 				}
@@ -1616,7 +1610,7 @@ public final class GameScreen {
 				}
 
 				if (cursor == 88) {
-					phase5 = 20;
+					messageFrames = 20;
 					statusText = Language.text("game_bonus") + " "
 							+ (bonusStones * (currentLevel + 1));
 					dlgShowing = true;
@@ -1632,7 +1626,7 @@ public final class GameScreen {
 				if (levelComplete) {
 					pushingKey = false;
 					if (girlImage != null && slideDone) {
-						g.drawImage(girlImage, startPos, swap + 16, 0);
+						g.drawImage(girlImage, boardX, boardY + 16, 0);
 						slideDone = false;
 					}
 				} else {
@@ -1641,32 +1635,32 @@ public final class GameScreen {
 
 				if (!boardHeld) {
 					drawBoardBlink(g);
-					mode2 = 3;
+					state = 3;
 				}
 
 				break;
 			case 12:
 
-				if (phase3 > 0) {
+				if (edgePairs > 0) {
 					drawCollapse(g);
 					break;
 				}
 				if (checkBonus(15) == 15) {
 					statusText = Language.text("game_bonus");
 					if (mode == 0) {
-						score += bottomBonus[currentLevel];
-						statusText += " " + bottomBonus[currentLevel];
-						bonusScore = bottomBonus[currentLevel];
+						score += bottomBonusEasy[currentLevel];
+						statusText += " " + bottomBonusEasy[currentLevel];
+						bonusScore = bottomBonusEasy[currentLevel];
 					}
 					if (mode == 1) {
-						score += normalBonus[currentLevel];
-						statusText += " " + normalBonus[currentLevel];
-						bonusScore = normalBonus[currentLevel];
+						score += bottomBonusNormal[currentLevel];
+						statusText += " " + bottomBonusNormal[currentLevel];
+						bonusScore = bottomBonusNormal[currentLevel];
 					}
 					if (mode == 2) {
-						score += bonusMax[currentLevel];
-						statusText += " " + bonusMax[currentLevel];
-						bonusScore = bonusMax[currentLevel];
+						score += bottomBonusHard[currentLevel];
+						statusText += " " + bottomBonusHard[currentLevel];
+						bonusScore = bottomBonusHard[currentLevel];
 					}
 
 					statusDirty = true;
@@ -1675,7 +1669,7 @@ public final class GameScreen {
 					dlgShowing = true;
 					bonusType = 15;
 					boardHeld = true;
-					phase5 = 20;
+					messageFrames = 20;
 				}
 
 				// all rows of the level survived
@@ -1683,7 +1677,7 @@ public final class GameScreen {
 					startBonus();
 					break;
 				}
-				mode2 = 23;
+				state = 23;
 
 				if (dlgShowing) {
 					boardHeld = true;
@@ -1700,57 +1694,52 @@ public final class GameScreen {
 
 				if (!specialActive) {
 
-					// saveCell keeps the group's colour from the first frame, because every later
+					// groupColor keeps the group's colour from the first frame, because every later
 					// frame overwrites the cells with animation tiles.
-					if (0 == phase4) {
-						saveCell = cells[combo[0]];
+					if (0 == clearFrame) {
+						groupColor = cells[combo[0]];
 					}
 
-					for (int i = 0; i < size; i++) {
-						// Each cell first shows its empty tile, then tile 12 * phase4 + colour.
-						// Colour 2 gives tiles 14, 26, 38 and 50 for phase4 1..4. update() scores
-						// the group when phase4 reaches 5.
-						short value = (short) (combo[i] - 8 + 73);
-						cells[combo[i]] = value;
+					for (int i = 0; i < groupSize; i++) {
+						// Each cell first shows its empty tile, then tile 12 * clearFrame + colour.
+						// Colour 2 gives tiles 14, 26, 38 and 50 for clearFrame 1..4. update() scores
+						// the group when clearFrame reaches 5.
+						cells[combo[i]] = (short) (combo[i] - 8 + 73);
 					}
 
 					board.paint(g);
 
-					phase4++;
+					clearFrame++;
 
-					if (phase4 < 5) {
-						for (int i = 0; i < size; i++) {
-							short value2 = (short) (12 * phase4 + saveCell);
-							cells[combo[i]] = value2;
+					if (clearFrame < 5) {
+						for (int i = 0; i < groupSize; i++) {
+							cells[combo[i]] = (short) (12 * clearFrame + groupColor);
 						}
 					}
 					break;
 				}
 
-				if (phase4 == 0) {
+				if (clearFrame == 0) {
 					targetTile = cells[combo[0]];
 
-					if (size > 1) {
-						saveCell = cells[combo[1]];
+					if (groupSize > 1) {
+						groupColor = cells[combo[1]];
 					}
 				}
 
-				for (int i = 0; i < size; i++) {
-					short value = (short) (combo[i] - 8 + 73);
-					cells[combo[i]] = value;
+				for (int i = 0; i < groupSize; i++) {
+					cells[combo[i]] = (short) (combo[i] - 8 + 73);
 				}
 
 				board.paint(g);
 
-				phase4++;
+				clearFrame++;
 
-				short value2 = (short) (12 * phase4 + targetTile);
-				cells[combo[0]] = value2;
+				cells[combo[0]] = (short) (12 * clearFrame + targetTile);
 
-				if (size > 1) {
-					for (int i = 1; i < size; i++) {
-						short value3 = (short) (12 * phase4 + saveCell);
-						cells[combo[i]] = value3;
+				if (groupSize > 1) {
+					for (int i = 1; i < groupSize; i++) {
+						cells[combo[i]] = (short) (12 * clearFrame + groupColor);
 					}
 				}
 
@@ -1769,7 +1758,7 @@ public final class GameScreen {
 
 				drawSlide(g, 5);
 
-				flagCircleOld = false;
+				counterDirty = false;
 
 				break;
 
@@ -1777,11 +1766,10 @@ public final class GameScreen {
 
 				if (dropPending) {
 
-					if (desCursor_index + 8 <= blankTile - 1) {
-						short val = (short) (desCursor_index - 8 + 73);
-						cells[desCursor_index + 8] = cells[desCursor_index];
-						cells[desCursor_index] = val;
-						desCursor_index += 8;
+					if (placedCell + 8 <= blankTile - 1) {
+						cells[placedCell + 8] = cells[placedCell];
+						cells[placedCell] = (short) (placedCell - 8 + 73);
+						placedCell += 8;
 					}
 					dropPending = false;
 				}
@@ -1794,7 +1782,7 @@ public final class GameScreen {
 					needRedraw = true;
 					break;
 				}
-				mode2 = 1;
+				state = 1;
 				needRedraw = true;
 				break;
 				
@@ -1805,16 +1793,16 @@ public final class GameScreen {
 					// Refills the queue after a stone is used. At slide frame 5 the next stone
 					// moves onto the preview plate, and at frame 6 the preview becomes the stone
 					// in hand.
-					if (number2[1] == -1 && offset4 == 5) {
-						number2[1] = number2[0];
-						number2[0] = (short) (1 + Math
+					if (nextStones[1] == -1 && queueFrame == 5) {
+						nextStones[1] = nextStones[0];
+						nextStones[0] = (short) (1 + Math
 								.abs(random.nextInt() % colorCount));
-						offset4 = 0;
+						queueFrame = 0;
 					}
-					if (number2[2] == -1 && offset4 == 6) {
-						number2[2] = number2[1];
-						offset4 = 0;
-						number2[1] = -1;
+					if (nextStones[2] == -1 && queueFrame == 6) {
+						nextStones[2] = nextStones[1];
+						queueFrame = 0;
+						nextStones[1] = -1;
 					}
 					g.setClip(previewX, previewY, 48, 176);
 
@@ -1827,29 +1815,29 @@ public final class GameScreen {
 						g.drawImage(plateImage, previewXAnim, 64 + previewYAnim, 0);
 					}
 
-					if (number2[2] == -1) {
+					if (nextStones[2] == -1) {
 						drawPreview(g, 0);
 						drawNextStone(g, 2);
 					}
 
-					if (number2[1] == -1) {
+					if (nextStones[1] == -1) {
 						drawNextStone(g, 1);
 						drawPreview(g, 1);
 					}
 
-					if (number2[1] != -1 && number2[2] != -1) {
+					if (nextStones[1] != -1 && nextStones[2] != -1) {
 						drawPreview(g, 3);
 					}
 
 					g.setClip(0, 0, screenWidth, screenHeight);
 
-					if (offset4 == 0 && bonusStones != 0) {
-						mode2 = 3;
+					if (queueFrame == 0 && bonusStones != 0) {
+						state = 3;
 						pushingKey = false;
 					}
 
-					if (number2[1] > 0 && number2[2] > 0) {
-						mode2 = 3;
+					if (nextStones[1] > 0 && nextStones[2] > 0) {
+						state = 3;
 					}
 				}
 				break;
@@ -1862,35 +1850,34 @@ public final class GameScreen {
 			}
 
 			// Selection cursor
-			if (mode2 == 3 || mode2 == 20 || mode2 == 23) {
+			if (state == 3 || state == 20 || state == 23) {
 
 				if (!boardHeld) {
-					// hold is the cell the cursor came from.
-					short targetTile3 = cells[hold];
-					short targetTile2 = cells[cursor];
+					// previousCursor is the cell the cursor came from.
+					short previousTile = cells[previousCursor];
+					short cursorTile = cells[cursor];
 
 					// repaint the cell the cursor left
-					if (targetTile3 > 72) {
-						cells[hold] = 24;
+					if (previousTile > 72) {
+						cells[previousCursor] = 24;
 
 						board.paint(g);
 
-						cells[hold] = (short) (hold - 8 + 73);
+						cells[previousCursor] = (short) (previousCursor - 8 + 73);
 
 						board.paint(g);
 
 					} else {
-						short val2 = (short) (hold - 8 + 73);
-						cells[hold] = val2;
+						cells[previousCursor] = (short) (previousCursor - 8 + 73);
 
 						board.paint(g);
 
-						cells[hold] = targetTile3;
+						cells[previousCursor] = previousTile;
 
 						board.paint(g);
 					}
 
-					if (mode2 == 20 || mode2 == 23) {
+					if (state == 20 || state == 23) {
 
 						g.setColor(255, 0, 0);
 						g.drawRect(cursorX, cursorY, 15, 15);
@@ -1898,36 +1885,36 @@ public final class GameScreen {
 
 						// pulse the cursor tile through the highlight frames
 						for (int i = 0; i <= 4; i++) {
-							// phase2 bounces between 36 and 72 in steps of 12. The real tile is
+							// cursorPulseTile bounces between 36 and 72 in steps of 12. The real tile is
 							// written back afterwards.
-							cells[cursor] = phase2;
+							cells[cursor] = cursorPulseTile;
 
-							if (phase2 == 72) {
-								press = true;
-								phase2 -= 12;
+							if (cursorPulseTile == 72) {
+								pulseFalling = true;
+								cursorPulseTile -= 12;
 							}
 
-							else if (!press) {
-								phase2 += 12;
-							} else if (press) {
-								phase2 -= 12;
-								if (phase2 == 36) {
-									press = false;
+							else if (!pulseFalling) {
+								cursorPulseTile += 12;
+							} else if (pulseFalling) {
+								cursorPulseTile -= 12;
+								if (cursorPulseTile == 36) {
+									pulseFalling = false;
 								}
 							}
 							board.paint(g); // paint this cell
 
 						}
 
-						cells[cursor] = targetTile2;
-						if (targetTile2 < 72) {
+						cells[cursor] = cursorTile;
+						if (cursorTile < 72) {
 							board.paint(g);
 						}
 
 					}
 
-				} else if (mode2 != 0 && mode2 != 14 && mode2 != 10 && mode2 != 11) {
-					drawSwap(g);
+				} else if (state != 0 && state != 14 && state != 10 && state != 11) {
+					repaintPreviousCell(g);
 				}
 
 			}
@@ -1935,14 +1922,14 @@ public final class GameScreen {
 
 		if (statusDirty) {
 
-			int value = swap + 176 + 16 - 4;
-			int add = 0;
+			int scoreY = boardY + 176 + 16 - 4;
+			int scoreX = 0;
 			if(surroundImage!=null){
-				add= surroundImage.getWidth() / 2 + surroundX;
+				scoreX= surroundImage.getWidth() / 2 + surroundX;
 			}
 
 			if (surroundImage != null) {
-				g.setClip(surroundX, value, surroundImage.getWidth(), 14);
+				g.setClip(surroundX, scoreY, surroundImage.getWidth(), 14);
 				g.drawImage(surroundImage, surroundX, surroundY, 0);
 				g.setColor(255, 255, 255);
 			}
@@ -1952,10 +1939,10 @@ public final class GameScreen {
 			// shift the score left by its number of digits
 			int shift = 1;
 			// Exactly one decade (i, 10i] can hold the score, so the text is drawn at most once
-			// per pass. 250 falls in (100, 1000] on the third pass and is drawn at add - 5.
+			// per pass. 250 falls in (100, 1000] on the third pass and is drawn at scoreX - 5.
 			for (int i = 1; i < 100000; i *= 10) {
 				if (score > i && score <= i * 10 || score == 0 && i == 1) {
-					textRenderer.draw(g, add - shift, value, add + 70, 1, scoreText);
+					textRenderer.draw(g, scoreX - shift, scoreY, scoreX + 70, 1, scoreText);
 				}
 				shift += 2;
 			}
@@ -1963,19 +1950,19 @@ public final class GameScreen {
 			statusDirty = false;
 		}
 
-		if (flagCircleOld) {
+		if (counterDirty) {
 			
-			final int a=150;
-			final int b=7;
+			final int counterX=150;
+			final int counterY=7;
 
-			g.setClip(a + surroundX, b + surroundY, 32, 20);
+			g.setClip(counterX + surroundX, counterY + surroundY, 32, 20);
 			if (surroundImage != null) {
 				g.drawImage(surroundImage, surroundX, surroundY, 0);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			// The counter pulses through the 13 palette colours, one per frame. It then stays
-			// white until flagCircleOld is set again.
+			// white until counterDirty is set again.
 			if (colorIndex < colors.length - 1) {
 
 				g.setColor(colors[colorIndex]);
@@ -1984,44 +1971,44 @@ public final class GameScreen {
 			} else {
 				g.setColor(255, 255, 255);
 				colorIndex = 0;
-				flagCircleOld = false;
+				counterDirty = false;
 			}
 
-			textRenderer.draw(g, a + surroundX, b + surroundY, a + surroundX + 10,
+			textRenderer.draw(g, counterX + surroundX, counterY + surroundY, counterX + surroundX + 10,
 					2, counterText);
 
 		} else {
 			g.setColor(255, 255, 255);
 			
-			final int a=150;
-			final int b=7;
+			final int counterX=150;
+			final int counterY=7;
 
-			textRenderer.draw(g, a + surroundX, b + surroundY, a + surroundX + 10,
+			textRenderer.draw(g, counterX + surroundX, counterY + surroundY, counterX + surroundX + 10,
 						2, counterText);
 
 		}
 		if (dlgShowing) {
 
 			drawMessage(g, statusText);
-			if (phase5 == 0) {
+			if (messageFrames == 0) {
 
 				boardHeld = false;
 				drawBoardBlink(g);
 				dlgShowing = false;
 			}
 			else { 
-				phase5--;
+				messageFrames--;
 			}
 
 		}
 		needRedraw = false;
-		combo2++;
+		frameCount++;
 
 		if (textBarVisible) {
 			drawStatus(g);
 		}
 
-		if (mode2 == 6) {
+		if (state == 6) {
 			drawMessage(g, statusText);
 		}
 
@@ -2035,62 +2022,60 @@ public final class GameScreen {
 		return false;
 	}
 
-	private void drawSwap(Graphics g) {
-		short targetTile = cells[hold];
+	private void repaintPreviousCell(Graphics g) {
+		short previousTile = cells[previousCursor];
 
-		if (targetTile >= 73) {
+		if (previousTile >= 73) {
 	
-			cells[hold] = 24;
+			cells[previousCursor] = 24;
 
 			board.paint(g);
 
-			short val = (short) (hold - 8 + 73);
-			cells[hold] = val;
+			cells[previousCursor] = (short) (previousCursor - 8 + 73);
 
 			board.paint(g);
 
 		} else {
 
-			short val = (short) (hold - 8 + 73);
-			cells[hold] = val;
+			cells[previousCursor] = (short) (previousCursor - 8 + 73);
 
 			board.paint(g);
 
-		cells[hold] = targetTile;
+		cells[previousCursor] = previousTile;
 		board.paint(g);
 
 		}
 	}
 
-	private void drawNextStone(Graphics g, int arg) {
+	private void drawNextStone(Graphics g, int slot) {
 		final int h=animImages[0].getHeight() / 2;
 		int yCoord;
 		int x = (previewXAnim + h);
-		if (arg == 1) {
-			yCoord = (swap + 16 + offset4 * 10 - h); 
+		if (slot == 1) {
+			yCoord = (boardY + 16 + queueFrame * 10 - h); 
 		} else {
-			yCoord = (previewYAnim + offset4 * 10 - h); 
+			yCoord = (previewYAnim + queueFrame * 10 - h); 
 		}
 
-		// offset4 runs from 0 to 6 and moves the falling stone 10 px per frame. State 23 waits for
+		// queueFrame runs from 0 to 6 and moves the falling stone 10 px per frame. State 23 waits for
 		// frames 5 and 6 before it shifts the queue.
-		if (offset4 < 6) {
-			offset4++;
+		if (queueFrame < 6) {
+			queueFrame++;
 		}
 
-		if (number2[arg - 1] == 1) {
+		if (nextStones[slot - 1] == 1) {
 			if (animImages[0] != null) {
 				g.drawImage(animImages[0], x ,yCoord , 0);
 			}
-		} else if (number2[arg - 1] == 2) {
+		} else if (nextStones[slot - 1] == 2) {
 			if (animImages[1] != null) {
 				g.drawImage(animImages[1], x,yCoord , 0);
 			}
-		} else if (number2[arg - 1] == 3) {
+		} else if (nextStones[slot - 1] == 3) {
 			if (animImages[2] != null) {
 				g.drawImage(animImages[2], x, yCoord, 0);
 			}
-		} else if (number2[arg - 1] == 4) {
+		} else if (nextStones[slot - 1] == 4) {
 			if (animImages[3] != null) {
 				g.drawImage(animImages[3], x,yCoord , 0);
 			}
@@ -2098,92 +2083,92 @@ public final class GameScreen {
 
 	}
 
-	private void drawPreview(Graphics g, int number) {
+	private void drawPreview(Graphics g, int part) {
 
-		int a = previewYAnim + 64;
-		int b = previewYAnim + 64 - animImages[0].getHeight() / 2;
-		int c = previewXAnim + animImages[0].getHeight() / 2;
+		int lowerPlateY = previewYAnim + 64;
+		int lowerStoneY = previewYAnim + 64 - animImages[0].getHeight() / 2;
+		int stoneX = previewXAnim + animImages[0].getHeight() / 2;
 
-		switch (number) {
+		switch (part) {
 		case 0:
 			if (plateImage != null) {
-				g.setClip(previewXAnim, a - animImages[0].getHeight(), plateImage.getWidth() * 2, plateImage.getHeight() * 3);
+				g.setClip(previewXAnim, lowerPlateY - animImages[0].getHeight(), plateImage.getWidth() * 2, plateImage.getHeight() * 3);
 				
 				if (surroundImage != null) {
 					g.drawImage(surroundImage, surroundX, surroundY, 0);
 				}
 				
-				g.drawImage(plateImage, previewXAnim, a, 0);
+				g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 			return;
 		case 1:
 
-			if (number2[1] == 1) {
+			if (nextStones[1] == 1) {
 				if (plateImage != null) {
 					g.drawImage(plateImage, previewXAnim, previewYAnim, 0);
 				}
 				if (animImages[0] != null) {
-					g.drawImage(animImages[0], c, previewYAnim - animImages[0].getHeight() / 2, 0);
+					g.drawImage(animImages[0], stoneX, previewYAnim - animImages[0].getHeight() / 2, 0);
 				}
 
-			} else if (number2[1] == 2) {
+			} else if (nextStones[1] == 2) {
 				if (plateImage != null) {
 					g.drawImage(plateImage, previewXAnim, previewYAnim, 0);
 				}
 				if (animImages[1] != null) {
-					g.drawImage(animImages[1], c, previewYAnim - animImages[1].getHeight() / 2, 0);
+					g.drawImage(animImages[1], stoneX, previewYAnim - animImages[1].getHeight() / 2, 0);
 				}
 
-			} else if (number2[1] == 3) {
+			} else if (nextStones[1] == 3) {
 				if (plateImage != null) {
 					g.drawImage(plateImage, previewXAnim, previewYAnim, 0);
 				}
 				if (animImages[2] != null) {
-					g.drawImage(animImages[2], c, previewYAnim - animImages[2].getHeight() / 2, 0);
+					g.drawImage(animImages[2], stoneX, previewYAnim - animImages[2].getHeight() / 2, 0);
 				}
-			} else if (number2[1] == 4) {
+			} else if (nextStones[1] == 4) {
 
 				if (plateImage != null) {
 					g.drawImage(plateImage, previewXAnim, previewYAnim, 0);
 				}
 				if (animImages[3] != null) {
-					g.drawImage(animImages[3], c, previewYAnim - animImages[3].getHeight() / 2, 0);
+					g.drawImage(animImages[3], stoneX, previewYAnim - animImages[3].getHeight() / 2, 0);
 				}
 			}
 			
 		// Case 1 has no break and continues into case 2, so it also draws the stone in hand on the
 		// lower plate.
 		case 2:
-			if (number2[2] == 1) {
+			if (nextStones[2] == 1) {
 				if (plateImage != null) {
-					g.drawImage(plateImage, previewXAnim, a, 0);
+					g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				}
 				if (animImages[0] != null) {
-					g.drawImage(animImages[0], c, b, 0);
+					g.drawImage(animImages[0], stoneX, lowerStoneY, 0);
 				}
 
-			} else if (number2[2] == 2) {
+			} else if (nextStones[2] == 2) {
 				if (plateImage != null) {
-					g.drawImage(plateImage, previewXAnim, a, 0);
+					g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				}
 				if (animImages[1] != null) {
-					g.drawImage(animImages[1], c, b, 0);
+					g.drawImage(animImages[1], stoneX, lowerStoneY, 0);
 				}
-			} else if (number2[2] == 3) {
+			} else if (nextStones[2] == 3) {
 				if (plateImage != null) {
-					g.drawImage(plateImage, previewXAnim, a, 0);
+					g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				}
 				if (animImages[2] != null) {
-					g.drawImage(animImages[2], c, b, 0);
+					g.drawImage(animImages[2], stoneX, lowerStoneY, 0);
 				}
-			} else if (number2[2] == 4) {
+			} else if (nextStones[2] == 4) {
 
 				if (plateImage != null) {
-					g.drawImage(plateImage, previewXAnim, a, 0);
+					g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				}
 				if (animImages[3] != null) {
-					g.drawImage(animImages[3], c, b, 0);
+					g.drawImage(animImages[3], stoneX, lowerStoneY, 0);
 				}
 			}
 
@@ -2191,7 +2176,7 @@ public final class GameScreen {
 			break;
 		case 3:
 			if (plateImage != null) {
-				g.drawImage(plateImage, previewXAnim, a, 0);
+				g.drawImage(plateImage, previewXAnim, lowerPlateY, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 			return;
@@ -2202,10 +2187,10 @@ public final class GameScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawSlide(Graphics g, int a) {
+	private void drawSlide(Graphics g, int step) {
 		if (slide >= 0) {
 			// Slide 160 is the first frame, and it resets the board to empty tiles. After that the
-			// picture is revealed from the bottom up, by the step given in a.
+			// picture is revealed from the bottom up, by step.
 			if (slide == 160) {
 
 				initCells();
@@ -2215,18 +2200,18 @@ public final class GameScreen {
 				}
 
 				if (barImage != null) {
-					g.drawImage(barImage, startPos, swap +
+					g.drawImage(barImage, boardX, boardY +
 							slide + 16 - barImage.getHeight(), 0);
 				}
-				g.setClip(startPos, swap + slide + 16, girlImage.getWidth(),
+				g.setClip(boardX, boardY + slide + 16, girlImage.getWidth(),
 						girlImage.getHeight() - slide);
 				if (girlImage != null) {
-					g.drawImage(girlImage, startPos, swap + 16, 0);
+					g.drawImage(girlImage, boardX, boardY + 16, 0);
 				}
 
 			}
 
-			slide -= a;
+			slide -= step;
 		} else {
 
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -2234,7 +2219,7 @@ public final class GameScreen {
 				g.drawImage(surroundImage, surroundX, surroundY, 0);
 			}
 			if (girlImage != null) {
-				g.drawImage(girlImage, startPos, swap + 16, 0);
+				g.drawImage(girlImage, boardX, boardY + 16, 0);
 			}
 			slideDone = true;
 		}
@@ -2252,17 +2237,17 @@ public final class GameScreen {
 
 		if (clear) {
 			g.setColor(0xDC308C);
-			g.fillRect(0, 0, midlet.screenWidth, midlet.screenHeight);
+			g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 			
-			progressIndex = selectedItem;
+			shownItem = selectedItem;
 			setPreviewImage(selectedItem);
 
 			for (int i = 1; i < 6; i++) {
 				g.setColor(117 + 2 * i, 1 + 2 * i, 58 + 2 * i);
 				if (levelImage != null) {
 					g.drawRect(
-							((midlet.screenWidth - levelImage.getWidth()) / 2) - i,
-							((midlet.screenHeight - levelImage.getHeight()) / 2) - i
+							((canvas.screenWidth - levelImage.getWidth()) / 2) - i,
+							((canvas.screenHeight - levelImage.getHeight()) / 2) - i
 									- 10,
 							levelImage.getWidth() + 2 * i - 1,
 							levelImage.getHeight() + 2 * i - 1);
@@ -2271,34 +2256,34 @@ public final class GameScreen {
 
 			g.setColor(0xDC308C);
 			if (levelImage != null) {
-				g.drawImage(levelImage, (midlet.screenWidth - levelImage
+				g.drawImage(levelImage, (canvas.screenWidth - levelImage
 						.getWidth()) / 2,
-						(midlet.screenHeight - levelImage.getHeight()) / 2 - 10,
+						(canvas.screenHeight - levelImage.getHeight()) / 2 - 10,
 						0);
 			}
 		}
 
-		else if (selectedItem != progressIndex) {
+		else if (selectedItem != shownItem) {
 			for (int i = 1; i < 6; i++) {
 				g.setColor(117 + 2 * i, 1 + 2 * i, 58 + 2 * i);
 				if (levelImage != null) {
 					g.drawRect(
-							((midlet.screenWidth - levelImage.getWidth()) / 2) - i,
-							((midlet.screenHeight - levelImage.getHeight()) / 2) - i
+							((canvas.screenWidth - levelImage.getWidth()) / 2) - i,
+							((canvas.screenHeight - levelImage.getHeight()) / 2) - i
 									- 10,
 							levelImage.getWidth() + 2 * i - 1,
 							levelImage.getHeight() + 2 * i - 1);
 				}
 			}
 			g.setColor(0xDC308C);
-			if (levelImage != null && levelImage != null) {
+			if (levelImage != null) {
 				g.drawImage(
 						levelImage,
-						(midlet.screenWidth - levelImage.getWidth()) / 2,
-						(midlet.screenHeight - levelImage.getHeight()) / 2 - 10,
+						(canvas.screenWidth - levelImage.getWidth()) / 2,
+						(canvas.screenHeight - levelImage.getHeight()) / 2 - 10,
 						0);
 			}
-			progressIndex = selectedItem;
+			shownItem = selectedItem;
 		}
 
 		return true;
@@ -2309,26 +2294,26 @@ public final class GameScreen {
 		// the menu.
 		if (!KeyInput.isLeft(keyEvent) && !KeyInput.isRight(keyEvent)) {
 			selectedItem = 0;
-			midlet.goToMenu();
+			canvas.goToMenu();
 		} else {
 
 			if (KeyInput.isLeft(keyEvent)) {
 				if (selectedItem == 0) {
-					progressIndex = selectedItem;
-					selectedItem = midlet.savedCount - 1;
+					shownItem = selectedItem;
+					selectedItem = canvas.savedCount - 1;
 				} else {
-					progressIndex = selectedItem;
+					shownItem = selectedItem;
 					selectedItem--;
 				}
 
 				setPreviewImage(selectedItem);
 			}
 			if (KeyInput.isRight(keyEvent)) {
-				if (selectedItem == midlet.savedCount - 1) {
-					progressIndex = selectedItem;
+				if (selectedItem == canvas.savedCount - 1) {
+					shownItem = selectedItem;
 					selectedItem = 0;
 				} else {
-					progressIndex = selectedItem;
+					shownItem = selectedItem;
 					selectedItem++;
 				}
 
@@ -2350,20 +2335,19 @@ public final class GameScreen {
 		return i - 1;
 	}
 	
-	private void setPreviewImage(final int j) {
-		int i = j;
+	private void setPreviewImage(final int item) {
 		for (int n = 0; n < levelCount; n++) {
-			if (i == n) {
+			if (item == n) {
 				// Only unlocked levels show their picture, and the locked image appears only when
 				// nothing is unlocked. The old image is released and collected first, so two
 				// pictures are not held at once.
-				if (midlet.savedCount > n) {
+				if (canvas.savedCount > n) {
 					levelImage = null;
 					sleep(100);
 					System.gc();
 					levelImage = imageLoader.loadImage("/girl"
 							+ String.valueOf(n + 1));
-				} else if (midlet.savedCount == 0) {
+				} else if (canvas.savedCount == 0) {
 					
 					levelImage = null;
 					sleep(100);
@@ -2376,8 +2360,8 @@ public final class GameScreen {
 	}
 
 	private void endLevel() {
-		midlet.saveConfig();
-		midlet.finishScoreEntry(true, score);
+		canvas.saveConfig();
+		canvas.finishScoreEntry(true, score);
 		girlImage = null;
 		surroundImage = null;
 
@@ -2461,7 +2445,7 @@ public final class GameScreen {
 				statusText = Language.text("game_over");
 				pushingKey = false;
 				boardHeld = true;
-				mode2 = 6;
+				state = 6;
 				music.stop();
 				needRedraw = true;
 				return;
@@ -2473,7 +2457,7 @@ public final class GameScreen {
 				savedRow[y] = cells[y];
 			}
 
-			mode2 = 20;
+			state = 20;
 		}
 	}
 
@@ -2481,16 +2465,16 @@ public final class GameScreen {
 		for (int i = 0; i < 8; i++) {
 			// Frame n writes the saved drop row into row n+1 and resets row n to its empty tiles,
 			// but only in columns where the target cell is empty (above 72) or cleared (24). A
-			// stone below stops that column. animFrame stays below 10, so h reaches at most 8 + 7
+			// stone below stops that column. animFrame stays below 10, so lower reaches at most 8 + 7
 			// + 72 = 87.
-			int g = i + (animFrame * 8);
-			int h = (8 + i) + (animFrame * 8);
-			if ((cells[h] > 72 || (cells[h] == 24))) {
+			int upper = i + (animFrame * 8);
+			int lower = (8 + i) + (animFrame * 8);
+			if ((cells[lower] > 72 || (cells[lower] == 24))) {
 
-				cells[h] = savedRow[i];
+				cells[lower] = savedRow[i];
 
 				if (animFrame != 0) {
-					cells[g] = (short) ((g - 8) + 73);
+					cells[upper] = (short) ((upper - 8) + 73);
 				}
 
 			}
@@ -2502,15 +2486,15 @@ public final class GameScreen {
 	 * combo's 80 slots and the recursion depth are both bounded by the 80 playfield cells.
 	 */
 	private void markGroup(int cursor) {
-		combo[size] = cursor;
-		size++;
+		combo[groupSize] = cursor;
+		groupSize++;
 
 		// Flood fill over cells equal to the start cell. combo collects the visited indices and
-		// size counts them. The upward step stops at row 1, so the drop row never joins a group.
+		// groupSize counts them. The upward step stops at row 1, so the drop row never joins a group.
 		if ((cursor - 8) >= 8 && cells[cursor - 8] == cells[cursor]) {
 			boolean found = false;
-			for (int g = 0; g < size; g++) {
-				if (combo[g] == cursor - 8) {
+			for (int i = 0; i < groupSize; i++) {
+				if (combo[i] == cursor - 8) {
 					found = true;
 				}
 			}
@@ -2520,22 +2504,22 @@ public final class GameScreen {
 			}
 		}
 
-		if (cursor + 8 <= 87 && cells[cursor + 8] == cells[cursor]) {
+		if (cursor + 8 <= maxCellIndex && cells[cursor + 8] == cells[cursor]) {
 			boolean found = false;
-			for (int g = 0; g < size; g++) {
-				if (combo[g] == cursor + 8) {
+			for (int i = 0; i < groupSize; i++) {
+				if (combo[i] == cursor + 8) {
 					found = true;
 				}
 			}
 			if (!found) {
-				markGroup((cursor + 8));
+				markGroup(cursor + 8);
 			}
 		}
 
-		if (cursor + 1 <= 87 && cells[cursor + 1] == cells[cursor]) {
+		if (cursor + 1 <= maxCellIndex && cells[cursor + 1] == cells[cursor]) {
 			boolean found = false;
-			for (int g = 0; g < size; g++) {
-				if (combo[g] == cursor + 1) {
+			for (int i = 0; i < groupSize; i++) {
+				if (combo[i] == cursor + 1) {
 					found = true;
 				}
 			}
@@ -2548,26 +2532,26 @@ public final class GameScreen {
 
 		if ((cursor - 1 >= 8)&(cells[cursor - 1] == cells[cursor])) {
 			boolean found = false;
-			for (int g = 0; g < size; g++) {
-				if (combo[g] == cursor - 1) {
+			for (int i = 0; i < groupSize; i++) {
+				if (combo[i] == cursor - 1) {
 					found = true;
 				}
 			}
 			if (!found && (cursor % 8) != 0) {
-				markGroup((cursor - 1));
+				markGroup(cursor - 1);
 			}
 		}
 
 	}
 
 	private boolean collapseGroups(Graphics g) {
-		for (int index = 87; index >= 16; index--) {
+		for (int index = maxCellIndex; index >= 16; index--) {
 			// The scan runs bottom up, so a stone falls at most one row per pass. Values below 12
 			// are stones and 24 is a cleared cell.
 			if (cells[index - 8] < 12 & cells[index] == 24) {
-				short temp3 = 0;
+				short special = 0;
 				if (cells[index - 8] < 12 && cells[index - 8] > 5) {
-					temp3 = cells[index - 8];
+					special = cells[index - 8];
 				}
 				cells[index] = cells[index - 8];
 				if (cells[index] >= 5) {
@@ -2578,19 +2562,19 @@ public final class GameScreen {
 					cells[index] = (short) ((index - 8) + 73);
 
 					board.paint(g);
-					cells[index] = temp3;
+					cells[index] = special;
 				}
 				cells[index - 8] = 24;
 			}
 
 			else if (cells[index - 8] > 72 & cells[index] == 24) {
-				size--;
+				groupSize--;
 				cells[index] = (short) ((index - 8) + 73);
 
 			} else if (index >= 16 & index < 24 & cells[index - 8] == 24) {
 
 				cells[index - 8] = (short) ((index - 16) + 73);
-				size--;
+				groupSize--;
 
 			}
 
@@ -2598,7 +2582,7 @@ public final class GameScreen {
 
 		// This returns false once every cleared cell has been refilled, which moves play on to the
 		// edge check in state 12.
-		if (size <= 0) {
+		if (groupSize <= 0) {
 
 			return false;
 		}
@@ -2612,11 +2596,11 @@ public final class GameScreen {
 		// stones on the right side shift left. The empty tile is painted in between so the move is
 		// visible.
 		for (int i = 0; i < 8; i++) {
-			int h = 80 + i + 1;
-			int j = 80 + i;
+			int rightCell = 80 + i + 1;
+			int cell = 80 + i;
 			// left border
-			if (i < 3 && cells[h] > 72 && cells[j] < 12) {
-				for (int f = i + 8; f <= 87; f += 8) {
+			if (i < 3 && cells[rightCell] > 72 && cells[cell] < 12) {
+				for (int f = i + 8; f <= maxCellIndex; f += 8) {
 
 					if (cells[f] < 12) {
 
@@ -2629,9 +2613,9 @@ public final class GameScreen {
 			}
 			// right border
 			if ((i >= 4) && (((80 + i + 1) % 8) != 0)
-					&& (cells[j] > 72)
-					&& (cells[h] < 12)) {
-				for (int f = i + 8; f <= 87; f += 8) {
+					&& (cells[cell] > 72)
+					&& (cells[rightCell] < 12)) {
+				for (int f = i + 8; f <= maxCellIndex; f += 8) {
 
 					if (cells[f + 1] < 12) {
 
@@ -2650,14 +2634,14 @@ public final class GameScreen {
 	private void collectStones(int type) {
 		for (int i = 8; i < 88; i++) {
 			if (cells[i] == type) {
-				combo[size] = i;
-				size++;
+				combo[groupSize] = i;
+				groupSize++;
 			}
 		}
 	}
 
 	private void spawnStone() {
-		short noColor;
+		short rerolled;
 		short number;
 
 		// With three or four colours the roll is 1..4, so number % 3 == 0 only for colour 3. That
@@ -2665,62 +2649,62 @@ public final class GameScreen {
 		// further rolls.
 		if (((number = (short) (1 + Math.abs(random.nextInt() % colorCount))) % 3) != 0) {
 
-			noColor = (short) (1 + Math.abs(random.nextInt()
+			rerolled = (short) (1 + Math.abs(random.nextInt()
 					% colorCount));
 
 			for (int i = 0; i < currentLevel + 2; i++) {
-				noColor = (short) (1 + Math.abs(random.nextInt()
+				rerolled = (short) (1 + Math.abs(random.nextInt()
 						% colorCount));
 			}
 
 			if (bonusPlaced) {
-				cells[rowsDropped] = noColor;
+				cells[rowsDropped] = rerolled;
 				return;
 			}
 
-			boolean check = true;
+			boolean rowSevenEmpty = true;
 			for (int i = 0; i < 8; i++) {
 
 				if (cells[56 + i] < 5) {
-					check = false;
+					rowSevenEmpty = false;
 				}
 			}
 			// a special stone appears once stones reach row 7
-			if (!check) {
+			if (!rowSevenEmpty) {
 
 				// bonusPlaced allows one special stone at a time. Picking one up or starting a
 				// level clears it again.
 				bonusPlaced = true;
 				if (currentLevel < 4) {
-					if (combo2 == 0) {
-						lastRandom = (short) (1 + Math.abs(random
+					if (frameCount == 0) {
+						lastSpecialType = (short) (1 + Math.abs(random
 								.nextInt() % 5));
 					}
 					for (int a = 0; a < 5; a++) {
 
-						menuItem = (short) (1 + Math.abs(random.nextInt() % 5));
+						specialType = (short) (1 + Math.abs(random.nextInt() % 5));
 
 						// A single re-roll lowers the chance of repeating the previous special
 						// stone, but it can still repeat.
-						if (lastRandom == menuItem) {
-							menuItem = (short) (1 + Math.abs(random
+						if (lastSpecialType == specialType) {
+							specialType = (short) (1 + Math.abs(random
 									.nextInt() % 5));
 						}
 
 					}
 				} else {
 
-					if (combo2 == 0) {
-						lastRandom = (short) (1 + Math.abs(random
+					if (frameCount == 0) {
+						lastSpecialType = (short) (1 + Math.abs(random
 								.nextInt() % 6));
 					}
 
 					for (int a = 0; a < 10; a++) {
 
-						menuItem = (short) (1 + Math.abs(random.nextInt() % 6));
+						specialType = (short) (1 + Math.abs(random.nextInt() % 6));
 
-						if (lastRandom == menuItem) {
-							menuItem = (short) (1 + Math.abs(random
+						if (lastSpecialType == specialType) {
+							specialType = (short) (1 + Math.abs(random
 									.nextInt() % 6));
 						}
 
@@ -2728,14 +2712,14 @@ public final class GameScreen {
 
 				}
 
-				lastRandom = menuItem;
-				// Special stones are 5 + menuItem: 6..10 before level 4 and 6..11 from level 4 on.
+				lastSpecialType = specialType;
+				// Special stones are 5 + specialType: 6..10 before level 4 and 6..11 from level 4 on.
 				// Both ranges stay below 12, which the stone checks treat as the limit.
-				cells[rowsDropped] = (short) (5 + menuItem);
+				cells[rowsDropped] = (short) (5 + specialType);
 				return;
 			}
 
-			cells[rowsDropped] = noColor;
+			cells[rowsDropped] = rerolled;
 			return;
 		}
 
@@ -2767,7 +2751,7 @@ public final class GameScreen {
 		g.setColor(0x93A9BD);
 		g.fillRoundRect(textX, textY + textScrollOffset, textWidth + spaceWidth, fontHeight, 5, 5);	
 		g.setColor(0xffffff);
-		g.drawString(menuText, 0 + screenWidth - textWidth - spaceWidth / 2, 0+screenHeight - fontHeight+textScrollOffset, 0);
+		g.drawString(menuText, screenWidth - textWidth - spaceWidth / 2, screenHeight - fontHeight+textScrollOffset, 0);
 
 		if (textScrollOffset >= fontHeight){ 
 			textScrollOffset=0;
@@ -2810,11 +2794,11 @@ public final class GameScreen {
 		board.paint(g);
 	}
 
-	private int checkBonus(int arg) {
+	private int checkBonus(int bonus) {
 		int k;
 
 		// bottom row fully cleared
-		if (arg == 15) {
+		if (bonus == 15) {
 			k = 1;
 			for (int i = 80; i < 88; i++) {
 				if (cells[i] < 5) {
@@ -2828,13 +2812,13 @@ public final class GameScreen {
 
 				return -1;
 			}
-		} else if ((arg == 16) && size <= 20 && size >= 15) {
+		} else if ((bonus == 16) && groupSize <= 20 && groupSize >= 15) {
 
 			return 16;
-		} else if (arg == 17 && size > 20) {
+		} else if (bonus == 17 && groupSize > 20) {
 
 			return 17;
-		} else if (arg == 18) {
+		} else if (bonus == 18) {
 			k = 0;
 			for (int i = 0; i < 23; i++) {
 

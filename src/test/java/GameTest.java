@@ -25,14 +25,14 @@ public class GameTest {
 		cells = (short[]) Host.get(GameScreen.class, "cells");
 	}
 
-	private static int mode2() {
-		return ((Short) Host.get(GameScreen.class, "mode2")).shortValue();
+	private static int boardState() {
+		return ((Short) Host.get(GameScreen.class, "state")).shortValue();
 	}
 
-	private static void waitForMode(final int mode, long millis) {
-		Host.waitFor("game state " + mode, millis, new Host.Condition() {
+	private static void waitForState(final int state, long millis) {
+		Host.waitFor("game state " + state, millis, new Host.Condition() {
 			public boolean holds() {
-				return mode2() == mode;
+				return boardState() == state;
 			}
 		});
 	}
@@ -49,9 +49,9 @@ public class GameTest {
 		Host.keys(Host.DOWN, mode);
 		Host.key(Host.FIRE);
 		Host.waitForState(Host.PLAYING);
-		waitForMode(11, 5000);
+		waitForState(11, 5000);
 		Host.key(Host.FIRE);
-		waitForMode(3, 2000);
+		waitForState(3, 2000);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class GameTest {
 				return intField("score") == score;
 			}
 		});
-		waitForMode(3, 5000);
+		waitForState(3, 5000);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class GameTest {
 		cells[81] = 1;
 		cells[82] = 2;
 		cells[87] = 3;
-		final short[] hand = (short[]) Host.get(engine, "number2");
+		final short[] hand = (short[]) Host.get(engine, "nextStones");
 		hand[2] = 1;
 
 		Host.keys(Host.DOWN, 5);
@@ -125,7 +125,7 @@ public class GameTest {
 		cells[87] = 3;
 		// stone 8 gathers colour 1; spawnStone rolls its effect with it
 		cells[44] = 8;
-		Host.set(engine, "menuItem", new Short((short) 3));
+		Host.set(engine, "specialType", new Short((short) 3));
 
 		Host.key(Host.FIRE);
 		waitForScore(4);
@@ -163,15 +163,15 @@ public class GameTest {
 	 * The last row of the first level in Easy lands.
 	 */
 	private void finishLevel() {
-		Host.set(engine, "count2", new Byte((byte) 9));
+		Host.set(engine, "rowsSurvived", new Byte((byte) 9));
 		Host.set(engine, "rowsDropped", new Short((short) 8));
-		waitForMode(10, 5000);
+		waitForState(10, 5000);
 	}
 
 	private void waitForPicture() {
 		Host.waitFor("the picture", 30000, new Host.Condition() {
 			public boolean holds() {
-				return mode2() == 11 && ((Boolean) Host.get(engine, "levelComplete")).booleanValue();
+				return boardState() == 11 && ((Boolean) Host.get(engine, "levelComplete")).booleanValue();
 			}
 		});
 	}
@@ -216,12 +216,12 @@ public class GameTest {
 		Host.key(Host.DOWN); // from Resume to Start
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
-		waitForMode(11, 5000);
+		waitForState(11, 5000);
 		Host.sleep(2000);
-		assertEquals("Press OK to start", 11, mode2());
+		assertEquals("Press OK to start", 11, boardState());
 
 		Host.key(Host.FIRE);
-		waitForMode(3, 2000);
+		waitForState(3, 2000);
 		finishLevel();
 		waitForPicture();
 		Host.key(Host.SOFT_RIGHT);
@@ -243,7 +243,7 @@ public class GameTest {
 		assertEquals("Resume", Host.menuLabel());
 		Host.key(Host.FIRE);
 		assertEquals(Host.PLAYING, Host.state());
-		waitForMode(3, 5000);
+		waitForState(3, 5000);
 		for (int i = 0; i < 8; i++) {
 			assertEquals(bottom[i], cells[80 + i]);
 		}
@@ -251,7 +251,7 @@ public class GameTest {
 		Host.canvas.hideNotify();
 		Host.canvas.showNotify();
 		assertEquals(Host.MENU, Host.state());
-		assertEquals(8, mode2());
+		assertEquals(8, boardState());
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class GameTest {
 			cells[i] = 1;
 		}
 		Host.set(engine, "rowsDropped", new Short((short) 8));
-		waitForMode(6, 5000);
+		waitForState(6, 5000);
 		Host.sleep(300);
 		assertTrue("the message box", ((Vector) Host.get(MainGameCanvas.dialog, "lines")).contains("Game over"));
 		Host.key(Host.FIRE);
@@ -342,7 +342,7 @@ public class GameTest {
 		for (int i = 0; i < code.length; i++) {
 			Host.key(code[i]);
 		}
-		assertEquals(10, mode2());
+		assertEquals(10, boardState());
 		assertEquals(6, Host.canvas.savedCount);
 		waitForPicture();
 		assertEquals("Bonus 0", Host.get(engine, "statusText"));

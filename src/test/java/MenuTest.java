@@ -103,7 +103,7 @@ public class MenuTest {
 		final GameScreen engine = Host.engine();
 		Host.waitFor("Press OK to start", 5000, new Host.Condition() {
 			public boolean holds() {
-				return ((Short) Host.get(GameScreen.class, "mode2")).shortValue() == 11;
+				return ((Short) Host.get(GameScreen.class, "state")).shortValue() == 11;
 			}
 		});
 		Host.key(Host.FIRE);
