@@ -365,8 +365,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		fontHeight = smallFont.getHeight();
 
 		// Font sizing based on screen size
-		if (screenHeight > 0x78 && screenWidth > 0x78) {
-			if (screenHeight > 0xe6 && screenWidth > 0xe6) {
+		if (screenHeight > 120 && screenWidth > 120) {
+			if (screenHeight > 230 && screenWidth > 230) {
 				bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				keyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -395,7 +395,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		// Apply persisted sound (after music is created)
 		if (hasSavedConfig) {
 			if (soundOff) {
-				music.setEnabled(true);
+				music.setMuted(true);
 			}
 		}
 
@@ -461,7 +461,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			scoreBackground = menuImage;
 		}
 
-		setProgress(((engine.progressScale * 90)) / 100, "[loading Images]");
+		setProgress((engine.progressScale * 90) / 100, "[loading Images]");
 
 		// Load title image
 		titleImage = loader.loadImage("/v.png");
@@ -660,7 +660,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		selectedSlot = modeIndex;
 
 		// Select matching score table
-		scoreMode = (selectedSlot / 1);
+		scoreMode = selectedSlot;
 		scoreTable = scoreTables[scoreMode];
 
 		// Free menu image while playing
@@ -775,7 +775,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		}
 
 		if (next == STATE_HIGH_SCORES) {
-			scoreMode = (selectedSlot / 1);
+			scoreMode = selectedSlot;
 			scoreTable = scoreTables[scoreMode];
 		}
 
@@ -935,7 +935,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			g.setColor(0x93A9BD);
 			g.fillRoundRect(buttonX, buttonY, menuWidth + spaceWidth, fontHeight, 5, 5);
 			g.setColor(0xFFFFFF);
-			g.drawString(menuCommandLabel, 0 + screenWidth - menuWidth - (spaceWidth / 2), 0 + screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(menuCommandLabel, screenWidth - menuWidth - (spaceWidth / 2), screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw Cancel/OK buttons during name entry
@@ -952,12 +952,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			g.setColor(0x93A9BD);
 			g.fillRoundRect(screenWidth - boxWidth, screenHeight - fontHeight, boxWidth, fontHeight, 5, 5);
 			g.setColor(0xFFFFFF);
-			g.drawString(cancelLabel, 0 + (screenWidth - boxWidth) + (boxWidth - cancelWidth) / 2, 0 + screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(cancelLabel, (screenWidth - boxWidth) + (boxWidth - cancelWidth) / 2, screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0x93A9BD);
 			g.fillRoundRect(0, screenHeight - fontHeight, boxWidth, fontHeight, 5, 5);
 			g.setColor(0xFFFFFF);
-			g.drawString(okLabel, 0 + (boxWidth - okWidth) / 2, 0 + screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(okLabel, (boxWidth - okWidth) / 2, screenHeight - fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1026,7 +1026,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			g.fillRect(0, screenHeight - g.getFont().getHeight() - 10, screenWidth, g.getFont().getHeight());
 
 			g.setColor(0x000000);
-			g.drawString(loadingText, 0 + (screenWidth - g.getFont().stringWidth(loadingText)) / 2, 0 + screenHeight - g.getFont().getHeight() - 10,
+			g.drawString(loadingText, (screenWidth - g.getFont().stringWidth(loadingText)) / 2, screenHeight - g.getFont().getHeight() - 10,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1041,7 +1041,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 
 		// Show the logo for about 3.3 seconds, then continue
 		if (titleImage != null) {
-			if (skipTitle || titleStartTime == 0L || titleStartTime + (3333) >= System.currentTimeMillis()) {
+			if (skipTitle || titleStartTime == 0L || titleStartTime + 3333 >= System.currentTimeMillis()) {
 				if (needsRepaint) {
 					needsRepaint = false;
 
@@ -1349,7 +1349,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			localX += (screenWidth - g.getFont().stringWidth(menuLabel)) / 2;
 
 			textX = localX;
-			textY = 0 + menuTextY;
+			textY = menuTextY;
 
 			arrowCount = textX / arrowWidth + 1;
 			currentText = menuLabel;
@@ -1589,11 +1589,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 			g.setFont(bodyFont);
 			g.setColor(0x202020);
 
-			g.drawString(text, 0 + (screenWidth - g.getFont().stringWidth(text)) / 2 - 1,
-					0 + (screenHeight - g.getFont().getHeight()) / 2 - 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(text, (screenWidth - g.getFont().stringWidth(text)) / 2 - 1,
+					(screenHeight - g.getFont().getHeight()) / 2 - 1, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(0xFFFFFF);
-			g.drawString(text, 0 + (screenWidth - g.getFont().stringWidth(text)) / 2, 0 + (screenHeight - g.getFont().getHeight()) / 2,
+			g.drawString(text, (screenWidth - g.getFont().stringWidth(text)) / 2, (screenHeight - g.getFont().getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 
 			return;
@@ -1641,14 +1641,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 				int charOffset = 1 + (charCellWidth - keyFont.charWidth(nameChars[i])) / 2;
 
 				g.setColor(0x202020);
-				g.drawChar(nameChars[i], 0 + charStartX + (i * charCellWidth) + (i * charGap) + charOffset - 1, 0 + charY - 1, Graphics.LEFT | Graphics.TOP);
+				g.drawChar(nameChars[i], charStartX + (i * charCellWidth) + (i * charGap) + charOffset - 1, charY - 1, Graphics.LEFT | Graphics.TOP);
 
 				g.setColor(0xFFFFFF);
-				g.drawChar(nameChars[i], 0 + charStartX + (i * charCellWidth) + (i * charGap) + charOffset, 0 + charY, Graphics.LEFT | Graphics.TOP);
+				g.drawChar(nameChars[i], charStartX + (i * charCellWidth) + (i * charGap) + charOffset, charY, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			// Only redraw under cursor
-			g.setClip((-2 + charStartX) + (cursorPos * charCellWidth) + (cursorPos * charGap), 0 + charY - charHeight, charCellWidth + 4, (3 * charHeight) + 1);
+			g.setClip((-2 + charStartX) + (cursorPos * charCellWidth) + (cursorPos * charGap), charY - charHeight, charCellWidth + 4, (3 * charHeight) + 1);
 			drawBackground(g);
 		}
 
@@ -1663,12 +1663,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		g.setFont(bodyFont);
 
 		g.setColor(0x202020);
-		g.drawString(scoreTitle, 0 + titleX - 1, 0 + titleY - 1, Graphics.LEFT | Graphics.TOP);
-		g.drawString(scoreMessage, 0 + messageX - 1, 0 + messageY - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(scoreTitle, titleX - 1, titleY - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(scoreMessage, messageX - 1, messageY - 1, Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0xFFFFFF);
-		g.drawString(scoreTitle, 0 + titleX, 0 + titleY, Graphics.LEFT | Graphics.TOP);
-		g.drawString(scoreMessage, 0 + messageX, 0 + messageY, Graphics.LEFT | Graphics.TOP);
+		g.drawString(scoreTitle, titleX, titleY, Graphics.LEFT | Graphics.TOP);
+		g.drawString(scoreMessage, messageX, messageY, Graphics.LEFT | Graphics.TOP);
 
 		// Animated cursor (bouncing arrows above and below the letter)
 		g.setFont(keyFont);
@@ -1685,24 +1685,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 		int cursorX = charStartX + (cursorPos * charCellWidth) + (cursorPos * charGap);
 
 		for (int dx = -1; dx < 2; dx++) {
-			g.drawLine(-1 + cursorX + dx, 0 + charY - cursorOffset, -1 + cursorX + (cursorWidth / 2) + dx,
-					0 + charY - cursorOffset - (cursorWidth / 2));
-			g.drawLine(-1 + cursorX + (cursorWidth / 2) + dx, 0 + charY - cursorOffset - (cursorWidth / 2), -1 + cursorX + cursorWidth + dx,
-					0 + charY - cursorOffset);
+			g.drawLine(-1 + cursorX + dx, charY - cursorOffset, -1 + cursorX + (cursorWidth / 2) + dx,
+					charY - cursorOffset - (cursorWidth / 2));
+			g.drawLine(-1 + cursorX + (cursorWidth / 2) + dx, charY - cursorOffset - (cursorWidth / 2), -1 + cursorX + cursorWidth + dx,
+					charY - cursorOffset);
 
-			g.drawLine(-1 + cursorX + dx, 0 + charY + cursorOffset + charHeight, -1 + cursorX + (cursorWidth / 2) + dx,
-					0 + charY + cursorOffset + charHeight + (cursorWidth / 2));
-			g.drawLine(-1 + cursorX + (cursorWidth / 2) + dx, 0 + charY + cursorOffset + charHeight + (cursorWidth / 2), -1 + cursorX + cursorWidth + dx,
-					0 + charY + cursorOffset + charHeight);
+			g.drawLine(-1 + cursorX + dx, charY + cursorOffset + charHeight, -1 + cursorX + (cursorWidth / 2) + dx,
+					charY + cursorOffset + charHeight + (cursorWidth / 2));
+			g.drawLine(-1 + cursorX + (cursorWidth / 2) + dx, charY + cursorOffset + charHeight + (cursorWidth / 2), -1 + cursorX + cursorWidth + dx,
+					charY + cursorOffset + charHeight);
 		}
 
 		// Shadow letter
 		g.setColor(0x202020);
-		g.drawChar(nameChars[cursorPos], 0 + cursorX + charOffset - 1, 0 + charY - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawChar(nameChars[cursorPos], cursorX + charOffset - 1, charY - 1, Graphics.LEFT | Graphics.TOP);
 
 		// Main letter
 		g.setColor(rainbowColors[colorIndex]);
-		g.drawChar(nameChars[cursorPos], 0 + cursorX + charOffset, 0 + charY, Graphics.LEFT | Graphics.TOP);
+		g.drawChar(nameChars[cursorPos], cursorX + charOffset, charY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// ============================================
@@ -1824,7 +1824,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 
 			// The list starts just below the view and scrolls into place.
 			scrollY = viewHeight;
-			modeLabelY = 0 + (gridTop - rowHeight) / 2;
+			modeLabelY = (gridTop - rowHeight) / 2;
 		}
 
 		if (needsRepaint) {
@@ -1880,7 +1880,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 
 						// Draw a small shadow for legibility
 						g.setColor(0x202020);
-						g.drawString(scoreRows[i].toString(), 0 + gridX - 1, 0 + rowY - 1, Graphics.LEFT | Graphics.TOP);
+						g.drawString(scoreRows[i].toString(), gridX - 1, rowY - 1, Graphics.LEFT | Graphics.TOP);
 					}
 
 					if ((i & 1) == 0) {
@@ -1895,7 +1895,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 							}
 
 							g.setColor(rainbowColors[palIndex]);
-							g.drawChar(c, 0 + gridX + (col * columnWidth) + xOff, (0) + rowY, Graphics.LEFT | Graphics.TOP);
+							g.drawChar(c, gridX + (col * columnWidth) + xOff, rowY, Graphics.LEFT | Graphics.TOP);
 
 							if (++palIndex >= rainbowColors.length) {
 								palIndex = 0;
@@ -1913,7 +1913,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 							}
 
 							g.setColor(rainbowColors[palIndex]);
-							g.drawChar(c, 0 + gridX + (col * columnWidth) + xOff, (0) + scrollY + gridTop + (i * rowHeight), Graphics.LEFT | Graphics.TOP);
+							g.drawChar(c, gridX + (col * columnWidth) + xOff, scrollY + gridTop + (i * rowHeight), Graphics.LEFT | Graphics.TOP);
 
 							if (--palIndex < 0) {
 								palIndex = rainbowColors.length - 1;
@@ -2231,7 +2231,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 				switch (menuItem) {
 				case 0: // Resume
 					// Sync score table to the paused game's mode
-					scoreTable = scoreTables[(selectedSlot / 1)];
+					scoreTable = scoreTables[selectedSlot];
 
 					engine.resumeGame();
 					paused = false;
@@ -2256,10 +2256,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable, Comman
 					// The sound setting is saved as soon as it changes.
 					if (soundOff) {
 						soundOff = false;
-						music.setEnabled(false);
+						music.setMuted(false);
 					} else {
 						soundOff = true;
-						music.setEnabled(true);
+						music.setMuted(true);
 					}
 
 					saveConfig();

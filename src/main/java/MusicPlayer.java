@@ -49,13 +49,12 @@ public final class MusicPlayer {
 	}
 
 	/**
-	 * The callers pass the Sound setting's off flag: while it is set no tune starts, and the one
-	 * playing stops.
+	 * While the game is muted no tune starts, and the one playing stops.
 	 */
-	public final void setEnabled(boolean soundOff) {
-		this.soundOff = soundOff;
+	public final void setMuted(boolean muted) {
+		soundOff = muted;
 
-		if (soundOff) {
+		if (muted) {
 			stop();
 		}
 	}
